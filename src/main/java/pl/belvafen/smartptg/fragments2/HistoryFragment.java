@@ -1,0 +1,522 @@
+package pl.belvafen.smartptg.fragments2;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.b.m;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import pl.belvafen.smartptg.R;
+import pl.belvafen.smartptg.activities.MainActivity;
+import pl.belvafen.smartptg.adapters.DividerDecoration;
+import pl.belvafen.smartptg.adapters.HistoryAdapter;
+import pl.belvafen.smartptg.models.DatabaseHelper;
+import pl.belvafen.smartptg.models.Measurement2;
+import pl.belvafen.smartptg.models.PairedDevice;
+import pl.belvafen.smartptg.models.Report;
+import pl.belvafen.smartptg.models.Settings2;
+import pl.belvafen.smartptg.c.DialogListener2;
+import pl.belvafen.smartptg.c.MessageDialog2;
+import pl.belvafen.smartptg.util.AppUtils;
+import pl.belvafen.smartptg.util.DeviceScanner;
+
+/**
+ * Shows stored reports in a spinner and the measurements of the selected one. It also exports the
+ * selected report as CSV and prints it on a Bluetooth printer.
+ */
+public class HistoryFragment extends m {
+
+    /**
+     * Static, so the printer state is shared by all instances and outlives any one fragment. Only
+     * the handler messages change it.
+     */
+    private static boolean connected = false;
+    private TextView emptyText;
+    private CardView reportNameCard;
+    private RecyclerView historyRecyclerView;
+    private Spinner reportSpinner;
+    private View rootView;
+    private List<Report> reports;
+    private HistoryAdapter historyAdapter;
+    private ArrayList<Measurement2> reportEntries;
+    private Report selectedReport;
+
+    private ProgressDialog progressDialog;
+    private com.a.a.a printerConnection = null;
+    private boolean printAfterConnect = false;
+    private String deviceAddress;
+
+    public static HistoryFragment newInstance() {
+        HistoryFragment fragment = new HistoryFragment();
+
+        return fragment;
+    }
+
+    public HistoryFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_history, container, false);
+
+        historyRecyclerView = (RecyclerView)rootView.findViewById(R.id.historyRecyclerView);
+        historyRecyclerView.setHasFixedSize(true);
+
+        DividerDecoration itemDecoration = new DividerDecoration(g());
+        historyRecyclerView.a(itemDecoration);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+        historyRecyclerView.setLayoutManager(layoutManager);
+
+        reportNameCard = (CardView)rootView.findViewById(R.id.cardViewReportNames);
+
+        emptyText = (TextView)rootView.findViewById(R.id.textViewNoHistory);
+        Settings2 preferences = Settings2.load(g());
+
+        reportSpinner = (Spinner) rootView.findViewById(R.id.spinnerReportsName);
+        // position indexes reports, so reports must be the same list the spinner adapter was built
+        // from.
+        reportSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                selectedReport = reports.get(position);
+                new LoadHistoryTask().execute();
+            }
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {}
+        });
+
+        // Starts empty. LoadHistoryTask fills it once a report is selected.
+        ArrayList<Measurement2> data = new ArrayList<>();
+        historyAdapter = new HistoryAdapter(g(), data, preferences.measurementUnit);
+        historyRecyclerView.setAdapter(historyAdapter);
+
+        loadReports();
+
+        return rootView;
+    }
+
+    @Override
+    public void e() {
+        super.e();
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void b() {
+        super.b();
+    }
+
+    /**
+     * When isVisibleToUser is false, the report list is rebuilt from the database, which picks up
+     * reports added or removed elsewhere.
+     */
+    @Override
+    public void c(boolean isVisibleToUser) {
+        super.c(isVisibleToUser);
+        if(!isVisibleToUser) {
+            loadReports();
+        }
+    }
+
+    /**
+     * Rebuilds the spinner from the database and selects the first report. With no reports, it
+     * clears MainActivity.currentReport and hides the card and list, leaving only the empty text.
+     */
+    private void loadReports() {
+        DatabaseHelper db = new DatabaseHelper(g());
+        reports = db.getAllReports();
+        db.close();
+
+        ArrayAdapter<Report> adapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_dropdown_item, reports);
+        reportSpinner.setAdapter(adapter);
+
+        if(reports.size() == 0) {
+            MainActivity.currentReport = null;
+
+            reportNameCard.setVisibility(View.GONE);
+            historyRecyclerView.setVisibility(View.GONE);
+            emptyText.setVisibility(View.VISIBLE);
+        } else {
+            reportNameCard.setVisibility(View.VISIBLE);
+            historyRecyclerView.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.GONE);
+
+            selectedReport = reports.get(0);
+            new LoadHistoryTask().execute();
+        }
+    }
+
+    /**
+     * Reads measurements off the main thread. onPostExecute then passes them to the adapter on the
+     * UI thread.
+     */
+    private class LoadHistoryTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            DatabaseHelper db = new DatabaseHelper(g());
+            // exportCsv and printReport also read reportEntries, so they use whichever report
+            // finished loading last.
+            reportEntries = db.getMeasurements(selectedReport.id);
+            db.close();
+            return null;
+        }
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            // The unit is read again here, so a unit changed in settings applies the next time a
+            // report loads.
+            Settings2 preferences = Settings2.load(g());
+            historyAdapter.setData(reportEntries, preferences.measurementUnit);
+            // INVISIBLE rather than GONE keeps the text's layout space while the list shows rows.
+            if(reportEntries.size() == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+            } else {
+                emptyText.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Asks for confirmation, then deletes selectedReport unless it is MainActivity.currentReport.
+     */
+    public void showDeleteDialog() {
+        new MessageDialog2(new DialogListener2() {
+            @Override
+            public void onPositive() {
+                if(MainActivity.currentReport != null && MainActivity.currentReport.id == selectedReport.id) {
+                    AppUtils.showSnackbar(g(), rootView, R.string.report_delete_error);
+                } else {
+                    DatabaseHelper db = new DatabaseHelper(g());
+                    db.deleteReport(selectedReport.id);
+
+                    reports = db.getAllReports();
+                    // Report id 1 is recreated under the general name when it was the one just
+                    // deleted, or when no reports remain. The spinner therefore still has at least
+                    // one entry after a deletion.
+                    if(reports.size() == 0 || selectedReport.id == 1) {
+                        Report r = new Report();
+                        r.name = g().getString(R.string.general);
+                        r.id = 1;
+                        db.insertReportWithId(r);
+                    }
+                    db.close();
+
+                    // Reloading resets the selection to the first report.
+                    loadReports();
+                }
+            }
+            @Override
+            public void onNegative() {}
+            @Override
+            public void onNeutral() {}
+            @Override
+            public void onValueSelected(int dateInSeconds) {}
+        }, a(R.string.alert_remove_report, selectedReport.name), a(R.string.no), a(R.string.yes)).show(h().getFragmentManager(), "DialogClear");
+    }
+
+    /**
+     * Writes the selected report to <external storage>/<app_name>/Reports/<report_file_name>.csv
+     * and then offers to share it. A file already at that path is overwritten.
+     */
+    public void exportCsv() {
+        if(selectedReport == null) {
+            AppUtils.showSnackbar(h(), rootView, R.string.report_no_data);
+        } else {
+            boolean permissionGranted = AppUtils.hasPermission(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // Without the permission, the method returns before writing anything. Export has to be
+            // started again once access is granted.
+            if(!permissionGranted) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                }
+                return;
+            }
+
+            StringBuilder sb = new StringBuilder();
+            sb.append(selectedReport.name + "\n");
+            // Semicolon-separated columns in this order: material type, value in µm, date. A
+            // report with two measurements gives four lines: name, header and two rows.
+            sb.append(a(R.string.report_material_type) + ";" + a(R.string.report_value) + " [um];" + a(R.string.report_date) + "\n");
+
+            for(Measurement2 m : reportEntries) {
+                sb.append(m.materialType + ";" + m.value + ";" + m.date + "\n");
+            }
+
+            String prefix = a(R.string.report_file_name, selectedReport.name);
+            String postfix = ".csv";
+            String fileName = prefix + postfix;
+            File file = new File(Environment.getExternalStorageDirectory(), a(R.string.app_name) + "/Reports");
+            if(!file.exists()) {
+                file.mkdirs();
+            }
+            String filePath = "/" + a(R.string.app_name) + "/Reports/" + fileName;
+
+            String dir = Environment.getExternalStorageDirectory() + filePath;
+            File newfileTest = new File(dir);
+            try{
+                FileOutputStream out = new FileOutputStream(dir);
+                // UTF-8 byte order mark
+                out.write(0xef);
+                out.write(0xbb);
+                out.write(0xbf);
+
+                // The byte order mark goes straight to the stream before the writer wraps it, so
+                // it precedes the UTF-8 text and readers can detect the encoding.
+                PrintWriter Output = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+                Output.print(sb.toString());
+                Output.flush();
+                // Closing the writer also closes out.
+                Output.close();
+
+                // Tell the media scanner about the new file so that it is
+                // immediately available to the user.
+                MediaScannerConnection.scanFile(h(), new String[] { newfileTest.getPath() }, null, null);
+            } catch(Exception e) {
+                // On failure only a snackbar appears. The share step below still runs with the
+                // same path.
+                AppUtils.showSnackbar(h(), rootView, R.string.report_failed);
+                e.printStackTrace();
+            }
+
+            Intent sendIntent = new Intent();
+            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newfileTest));
+            sendIntent.setType("text/csv");
+            a(Intent.createChooser(sendIntent, i().getText(R.string.send_to)));
+        }
+    }
+
+    private void createProgressDialog() {
+        progressDialog = new ProgressDialog(h());
+        progressDialog.setMessage(a(R.string.connecting_with_printer));
+    }
+
+    /**
+     * The dialog is created on first use and reused after that.
+     */
+    private void showProgress() {
+        if(progressDialog == null)
+            createProgressDialog();
+        progressDialog.show();
+    }
+
+    private void hideProgress() {
+        if(progressDialog != null)
+            progressDialog.dismiss();
+    }
+
+    /**
+     * Prints at once when already connected. Otherwise the user picks a paired device and a
+     * connection starts. Printing then begins from the handler's connected message.
+     */
+    public void connectPrinter() {
+        if(connected) {
+            printReport();
+        } else {
+            boolean nameSorted = true;
+            DeviceScanner scanner = new DeviceScanner((android.support.v7.app.e) h(), new DeviceScanner.DeviceSelectedListener() {
+                @Override
+                public void onDeviceSelected(PairedDevice device) {
+                    showProgress();
+                    deviceAddress = device.address;
+                    connectBluetooth();
+                }
+            }, nameSorted);
+            scanner.startScan();
+        }
+    }
+
+    /**
+     * A new printer connection object is built on every call. Nothing connects when deviceAddress
+     * is null or empty.
+     */
+    private void connectBluetooth() {
+        if(connected) {
+            printReport();
+        } else {
+            try {
+                printerConnection = new com.a.a.a(h(), handler);
+                if (!printerConnection.a()) {
+                    AppUtils.showSnackbar(h(), rootView, R.string.error_bluetooth_not_supported);
+                } else {
+                    if (deviceAddress != null && deviceAddress.length() > 0) {
+                        connectToDevice();
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Created with no looper argument, so it runs on the looper of the thread that constructs the
+     * fragment.
+     */
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                // connection state changed
+                case 1:
+                    switch (msg.arg1) {
+                        // connected
+                        case 3:
+                            // Only state 3 of message 1 triggers printing. Other state values fall
+                            // through unchanged.
+                            hideProgress();
+                            connected = true;
+                            printReport();
+                            break;
+                    }
+                    break;
+                // connection lost
+                case 5:
+                    connected = false;
+                    break;
+                // connecting failed
+                case 6:
+                    hideProgress();
+                    connected = false;
+                    if(printAfterConnect)
+                        AppUtils.showSnackbar(h(), rootView, R.string.error_connect_with_printer);
+                    // Because connected is now false, this retry after 500 ms goes back through
+                    // the device picker.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectPrinter();
+                        }
+                    }, 500);
+                    break;
+            }
+        }
+    };
+
+    private void connectToDevice() {
+        try {
+            BluetoothDevice bluetoothDevice = printerConnection.a(deviceAddress);
+            printerConnection.a(bluetoothDevice);
+        } catch (Exception e) {
+        }
+    }
+
+    private void sendBytes(byte[] bytes) {
+        try {
+            printerConnection.a(bytes);
+        } catch (Exception e) {
+        }
+    }
+
+    private void setAlignment(int alignment) {
+        byte[] bytes = new byte[3];
+        bytes[0] = 27; // Setting Alignment
+        bytes[1] = 97; // ESC - a
+        bytes[2] = (byte) alignment; // 0 - Left, 1 - Center, 2 - Right
+        sendBytes(bytes);
+    }
+
+    /**
+     * fontType = 0: small font
+     * fontType = 1: normal size font
+     * fontType = 2: double height font
+     */
+    private void setTextStyle(int fontType) {
+        // A fontType outside 0–2 leaves bytes[2] at 0, the same as fontType 1.
+        byte[] bytes = new byte[3];
+        bytes[0] = 27; // Setting Text Font
+        bytes[1] = 33; // ESC !
+        switch (fontType) {
+            case 0:
+                bytes[2] = 1;
+                break;
+            case 1:
+                bytes[2] = 0;
+                break;
+            case 2:
+                bytes[2] = 16;
+                break;
+        }
+        sendBytes(bytes);
+    }
+
+    /**
+     * Sent first in printReport so that printLine's CP852 bytes print with the matching
+     * characters.
+     */
+    private void initPrinter() {
+        sendBytes(new byte[]{0x1b, 't', 0x12}); // Set codepage 18 (CP852)
+    }
+
+    private void printLine(String s) {
+        try {
+            // Every line gets a trailing newline, so text already ending in "\n" also prints a
+            // blank line. If CP852 is unavailable, the line is skipped.
+            sendBytes((s + "\n").getBytes("CP852"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Output is a centred, double-height title, then left-aligned name and date lines, then rows
+     * with a 14-character left column.
+     */
+    private void printReport() {
+        initPrinter();
+
+        setTextStyle(2);
+        setAlignment(1);
+        printLine(a(R.string.report) + "\n");
+
+        setTextStyle(1);
+        setAlignment(0);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+
+        printLine(AppUtils.padRight(a(R.string.report_name), 14) + " " + selectedReport.name);
+        // The date comes from selectedReport.timestamp, read as milliseconds since the epoch, not
+        // from the time of printing.
+        printLine(AppUtils.padRight(a(R.string.print_date), 14) + " " + dateFormat.format(new Date(selectedReport.timestamp)) + "\n");
+        printLine(AppUtils.padRight(a(R.string.report_material_type), 14) + AppUtils.padRight(a(R.string.report_value), 14));
+
+        for(Measurement2 m : reportEntries) {
+            printLine(AppUtils.padRight(m.materialType, 14) + m.value);
+        }
+
+        // Four newlines are fed in total: these three plus the one printLine adds.
+        printLine("\n\n\n");
+    }
+}
