@@ -37,11 +37,11 @@ public class AboutAppActivity extends BaseActivity {
 
         setContentView(R.layout.activity_about_app);
 
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
@@ -52,7 +52,7 @@ public class AboutAppActivity extends BaseActivity {
         // null.
         String versionInfo = getString(R.string.version, "1.4.4", sdf.format(1510745174804L)) + "\n" +
                              getString(R.string.serial_number) + ": " +
-                             (MeasurementFragment.currentFrame != null? MeasurementFragment.currentFrame.serialNumber: "-") + "\n" +
+                             (MeasurementFragment.currentFrame != null? MeasurementFragment.currentFrame.rawValue: "-") + "\n" +
                              getString(R.string.produced_for, getProducedForCountry());
         versionView.setText(versionInfo);
 

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
-import android.support.v4.c.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -46,11 +46,11 @@ public class CarPointsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_points);
 
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         //Tytuł aktywności
@@ -63,7 +63,7 @@ public class CarPointsActivity extends BaseActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPagerPhotos);
         // Keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
-        pagerAdapter = new PhotoPagerAdapter(e());
+        pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         //Komunikat z informacją o punktach pomiarowych
@@ -80,7 +80,7 @@ public class CarPointsActivity extends BaseActivity {
                 public void onNegative() { }
 
                 @Override
-                public void onCancel() { }
+                public void onAltButton() { }
 
                 @Override
                 public void onPositive() {
@@ -98,7 +98,7 @@ public class CarPointsActivity extends BaseActivity {
         valueView.setVisibility(View.GONE);
 
         //Rejestrowanie lokalnego odbiornika powiadomień
-        i.a(this).a(measurementReceiver, new IntentFilter("measurement"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(measurementReceiver, new IntentFilter("measurement"));
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CarPointsActivity extends BaseActivity {
         super.onDestroy();
 
         //Wyrejestrowanie lokalnego odbiornika powiadomień
-        i.a(this).a(measurementReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(measurementReceiver);
     }
 
     private BroadcastReceiver measurementReceiver = new BroadcastReceiver() {
@@ -139,7 +139,7 @@ public class CarPointsActivity extends BaseActivity {
     }
 
     //Adapter do ViewPager
-    private class PhotoPagerAdapter extends w {
+    private class PhotoPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Order must match the position switch in PhotoFragment: 0 profile, 1 top, 2 front, 3
@@ -147,44 +147,44 @@ public class CarPointsActivity extends BaseActivity {
          */
         String[] titles = {getString(R.string.profile), getString(R.string.top), getString(R.string.front), getString(R.string.back)};
 
-        public PhotoPagerAdapter(r fm) {
+        public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             return PhotoFragment.newInstance(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
         //Metoda pozwala na odświeżenie wyświetlanego fragmentu (-2 = POSITION_NONE)
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Position is reassigned on every instantiation. The field is otherwise set only by
             // newInstance, and a fragment created any other way keeps 0, which shows the profile
             // photo.
-            PhotoFragment fragment = (PhotoFragment)super.a(container, position);
+            PhotoFragment fragment = (PhotoFragment)super.instantiateItem(container, position);
             fragment.position = position;
             return fragment;
         }
     }
 
     //Fragment z fotografią pojazdu
-    public static class PhotoFragment extends m {
+    public static class PhotoFragment extends Fragment {
 
         public int position = 0;
 
@@ -218,11 +218,11 @@ public class CarPointsActivity extends BaseActivity {
                     photoName += "back";
                     break;
             }
-            return i().getIdentifier(photoName, "drawable", g().getPackageName());
+            return getResources().getIdentifier(photoName, "drawable", getContext().getPackageName());
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_photo, container, false);
             ((ImageView)view.findViewById(R.id.imageViewPhoto)).setImageResource(getPhotoResourceId(carType, position));
             return view;

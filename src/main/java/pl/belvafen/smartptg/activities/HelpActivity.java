@@ -23,11 +23,11 @@ public class HelpActivity extends BaseActivity {
 
         setContentView(R.layout.activity_help);
 
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         setTitle(R.string.help);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -20,11 +20,16 @@ import pl.belvafen.smartptg.util.AppUtils;
 /**
  * Klasa aktywności ekranu z nformacją o regulaminie aplikacji
  */
-public class IntroActivity extends e {
+public class IntroActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A later launch after acceptance goes straight to the main screen.
+        if (getSharedPreferences("regulation", Context.MODE_PRIVATE).getBoolean("accept", false)) {
+            startMain();
+            return;
+        }
         setContentView(R.layout.activity_intro);
 
         final Button buttonConfirm = (Button) findViewById(R.id.buttonConfirm);
@@ -50,13 +55,7 @@ public class IntroActivity extends e {
                     editor.commit();
 
                     //Przejście do ekranu głównego
-                    Intent intent = new Intent(IntroActivity.this, MainActivity.class);
-                    // CLEAR_TOP with NEW_TASK makes the main screen start a task without this
-                    // intro screen beneath it.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
-                    finish();
+                    startMain();
                 }
                 else {
                     // Reached only on Android M or later, which is where requestPermissions
@@ -89,6 +88,17 @@ public class IntroActivity extends e {
         });
     }
 
+    //Przejście do ekranu głównego
+    private void startMain() {
+        Intent intent = new Intent(IntroActivity.this, MainActivity.class);
+        // CLEAR_TOP with NEW_TASK makes the main screen start a task without this
+        // intro screen beneath it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+        finish();
+    }
+
     //Prośba o nadanie potrzebnych uprawnień
     private void requestPermission() {
         //Komunikat
@@ -100,7 +110,7 @@ public class IntroActivity extends e {
             public void onNegative() { }
 
             @Override
-            public void onCancel() { }
+            public void onAltButton() { }
 
             //OK
             @Override

@@ -1,7 +1,7 @@
 package pl.belvafen.smartptg.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -13,18 +13,18 @@ import pl.belvafen.smartptg.R;
 /**
  * Klasa aktywności ekranu tekstem regulaminu aplikacji
  */
-public class LicenseActivity extends e {
+public class LicenseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_license);
 
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         //Wyświetlenie zawartości pliku html z tekstem regulmnau

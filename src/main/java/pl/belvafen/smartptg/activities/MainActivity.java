@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * These static fields are shared by every instance and survive activity recreation within the
      * process.
      */
-    public static Report connectedDevice;
+    public static Report currentReport;
 
     public static boolean demoMode = false;
 
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onCreate(Bundle savedInstanceState) {
 
         // Get settings
-        Settings2 settings = Settings2.getInstance(this);
+        Settings2 settings = Settings2.load(this);
 
         // Set theme
         if (settings.nightMode) {
@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         // Handle the Navigation view
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Open Google Analytics tracker
                 Tracker mTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
                 // The screen name is set before the hit is sent, so the view is recorded under it.
-                mTracker.a("Tryb DEMO");
+                mTracker.setScreenName("Tryb DEMO");
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                 // Write to log
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         try {
             // Try to open the camera
             measureFragment.openCamera();
-            if (measureFragment.m()) {
+            if (measureFragment.isVisible()) {
                 referencePointMenuItem.setVisible(true);
             }
         } catch (Exception ex) {
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         this.unbindService(serviceConnection);
 
         // Turn off Bluetooth
-        if (Settings2.getInstance(this).autoBluetoothOff) {
+        if (Settings2.load(this).autoBluetoothOff) {
             // This also runs when the activity is finished by the 90-second timer from onStop().
             AppUtils.setBluetoothEnabled(MainActivity.this, false);
         }
@@ -389,9 +389,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // An open drawer is closed first, before any page change or leaving the activity.
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
-        } else if (!measureFragment.m()) {
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
+        } else if (!measureFragment.isVisible()) {
             navigationView.setCheckedItem(R.id.nav_measure);
             switchFragment(measureFragment, true, R.string.measure);
         } else {
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         referencePointMenuItem = menu.getItem(4);
 
         // Set visibility
-        this.setCalibrationVisible(Settings2.getInstance(this).saplMode == 1);
+        this.setCalibrationVisible(Settings2.load(this).saplMode == 1);
 
         return true;
     }
@@ -438,24 +438,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         switch (item.getItemId()) {
             case R.id.menu_clear:
                 // Show Delete Dialog
-                if (historyFragment.m()) {
+                if (historyFragment.isVisible()) {
                     historyFragment.showDeleteDialog();
                 }
 
                 // Shopping helper
-                if (shoppingFragment.m()) {
+                if (shoppingFragment.isVisible()) {
                     shoppingFragment.showClearDialog();
                 }
                 break;
             case R.id.menu_report:
                 // Export to CSV
-                if (historyFragment.m()) {
+                if (historyFragment.isVisible()) {
                     historyFragment.exportCsv();
                 }
                 break;
             case R.id.menu_print:
                 // Print report
-                if (historyFragment.m()) {
+                if (historyFragment.isVisible()) {
                     historyFragment.connectPrinter();
                 }
                 break;
@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Close drawer
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         // Returning true marks the chosen item as selected in the NavigationView.
         return true;
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void switchFragment(Fragment targetFragment, boolean animate, int title) {
         // Save settings
-        if (settingsFragment.m()) {
+        if (settingsFragment.isVisible()) {
             settingsFragment.saveSettings();
         }
 
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         try {
             // Set the title in Analytics
             Tracker mTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
-            mTracker.a(this.getString(title));
+            mTracker.setScreenName(this.getString(title));
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             // Set title on toolbar // Disabled on watches
@@ -613,8 +613,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             // Show necessary fragment and hide others
-            FragmentManager fragmentManager = this.e();
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
 
             // Animation
             if (animate) {
@@ -622,27 +622,27 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             // Fragments
-            if (targetFragment.l()) {
+            if (targetFragment.isAdded()) {
                 // Show fragment that's already in FragmentManager
-                ft.c(targetFragment);
+                ft.show(targetFragment);
             } else {
                 // Otherwise add fragment to FragmentManager
-                ft.a(R.id.content, targetFragment, targetFragment.getClass().getName());
+                ft.add(R.id.content, targetFragment, targetFragment.getClass().getName());
             }
 
             // Hide other fragments
-            List<Fragment> fragments = fragmentManager.c();
+            List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     // The list may hold null entries, so they are skipped.
-                    if (fragment != null && (targetFragment != fragment) && fragment.m()) {
-                        ft.b(fragment);
+                    if (fragment != null && (targetFragment != fragment) && fragment.isVisible()) {
+                        ft.hide(fragment);
                     }
                 }
             }
 
             // Commit changes
-            ft.b();
+            ft.commit();
         } catch (IllegalStateException e) {
         }
     }
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void showStatus(final String deviceName) {
         try {
             // Settings
-            final Settings2 settings = Settings2.getInstance(this);
+            final Settings2 settings = Settings2.load(this);
 
             // Ask if connected device is default PTG
             if (!settings.hasDefaultDevice() && settings.ask) {
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             navigationView.getMenu().clear();
             // Clearing the menu resets item visibility, so restricted mode is applied again right
             // after.
-            navigationView.a(R.menu.activity_main_drawer);
+            navigationView.inflateMenu(R.menu.activity_main_drawer);
 
             // Restricted mode
             setRestrictedMode(restrictedMode);

@@ -22,7 +22,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     // Draws the divider below every visible child
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 

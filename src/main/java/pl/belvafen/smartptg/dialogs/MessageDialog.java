@@ -7,7 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import pl.belvafen.smartptg.common.Utils;
+import pl.belvafen.smartptg.util.AppUtils;
 
 /**
  * This dialog is used to show message and user can have choice between positive and negative
@@ -58,7 +58,7 @@ public class MessageDialog extends DialogFragment
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
         // Watches never get a title, even when one is given.
-        if(title!=null && !Utils.isSmartwatch(getActivity()))
+        if(title!=null && !AppUtils.isSmartwatch(getActivity()))
         {
             builder.setTitle(title);
         }

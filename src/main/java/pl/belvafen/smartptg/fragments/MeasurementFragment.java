@@ -50,8 +50,6 @@ import pl.belvafen.smartptg.activities.MainActivity;
 import pl.belvafen.smartptg.ble.BluetoothLeService;
 import pl.belvafen.smartptg.ble.FrameDecoder;
 import pl.belvafen.smartptg.ble.GattAttributes;
-import pl.belvafen.smartptg.common.CryptLib;
-import pl.belvafen.smartptg.common.Utils;
 import pl.belvafen.smartptg.dialogs.ChoiceDialog;
 import pl.belvafen.smartptg.dialogs.DialogListener;
 import pl.belvafen.smartptg.dialogs.InputDialog;
@@ -59,6 +57,8 @@ import pl.belvafen.smartptg.dialogs.MessageDialog;
 import pl.belvafen.smartptg.model.DataDBHelper;
 import pl.belvafen.smartptg.model.Measurement;
 import pl.belvafen.smartptg.model.Settings;
+import pl.belvafen.smartptg.util.AesCipher;
+import pl.belvafen.smartptg.util.AppUtils;
 
 public class MeasurementFragment extends Fragment {
 
@@ -66,7 +66,7 @@ public class MeasurementFragment extends Fragment {
      * Static, so the last frame outlives the fragment and is reused by saveMeasurement,
      * calibration saving and the SAPL dialog.
      */
-    public static FrameDecoder.BLEFrame bleFrame;
+    public static FrameDecoder.Reading bleFrame;
 
     private TextView textViewValue, textViewInterpretation, textViewMode,textViewType;
     private TextView textViewLastMeasurement, textViewMinMeasurement, textViewMaxMeasurement, textViewAvgMeasurement, textViewCountMeasurement;
@@ -145,10 +145,10 @@ public class MeasurementFragment extends Fragment {
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 
                 if(callback != null){
-                    callback.onDeviceConnected(BluetoothLeService.macAddress);
+                    callback.onDeviceConnected(BluetoothLeService.deviceAddress);
                 }
 
-                Utils.playSound(getContext(), R.raw.titan);
+                AppUtils.playSound(getContext(), R.raw.titan);
 
                 updateConnectionState(R.string.connected, false);
                 // The shared handler holds the scan and connect timeouts, the calibration and
@@ -162,14 +162,14 @@ public class MeasurementFragment extends Fragment {
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
 
                 bluetoothLeService.disconnect();
-                Utils.playSound(getContext(), R.raw.titan);
+                AppUtils.playSound(getContext(), R.raw.titan);
                 updateConnectionState(R.string.disconnected, false);
                 scanLeDevice(true);
 
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 
-                displayGattServices(bluetoothLeService.getSupportedGattServices());
+                displayGattServices(bluetoothLeService.getSupportedServices());
 
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
 
@@ -184,7 +184,7 @@ public class MeasurementFragment extends Fragment {
                 // Any exception while handling a frame is swallowed, so that frame is dropped
                 // without notice.
                 try {
-                    bleFrame = (FrameDecoder.BLEFrame) intent.getParcelableExtra("frame");
+                    bleFrame = (FrameDecoder.Reading) intent.getParcelableExtra("frame");
 
                     displayData(bleFrame);
 
@@ -215,7 +215,7 @@ public class MeasurementFragment extends Fragment {
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
 
-                        Utils.setBluetoothOn(getContext(), true);
+                        AppUtils.setBluetoothEnabled(getContext(), true);
 
                         Log.e("BT", "BluetoothAdapter.STATE_OFF");
 
@@ -287,7 +287,7 @@ public class MeasurementFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        isSmartwatch = Utils.isSmartwatch(getContext());
+        isSmartwatch = AppUtils.isSmartwatch(getContext());
 
         View view = inflater.inflate(R.layout.fragment_measurement, container, false);
 
@@ -312,7 +312,7 @@ public class MeasurementFragment extends Fragment {
         textViewType = (TextView) view.findViewById(R.id.textViewType);
 
         textViewValue = (TextView) view.findViewById(R.id.textViewValue);
-        if(Utils.isSmartwatch(getContext())){
+        if(AppUtils.isSmartwatch(getContext())){
             textViewValue.setTextSize(48);
         }
         textViewInterpretation = (TextView) view.findViewById(R.id.textViewInterpretation);
@@ -361,7 +361,7 @@ public class MeasurementFragment extends Fragment {
 
         // The receivers registered here are unregistered in onDestroyView, so the two must stay
         // paired.
-        Utils.setBluetoothOn(getContext(), true);
+        AppUtils.setBluetoothEnabled(getContext(), true);
         registerBluetoothReciver();
         getActivity().registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter());
 
@@ -432,7 +432,7 @@ public class MeasurementFragment extends Fragment {
         this.bluetoothLeService = bluetoothLeService;
         if (bluetoothLeService != null) {
 
-            bluetoothAdapter = bluetoothLeService.mBluetoothAdapter;
+            bluetoothAdapter = bluetoothLeService.adapter;
             scanLeDevice(true);
         }
     }
@@ -639,7 +639,7 @@ public class MeasurementFragment extends Fragment {
     private void saveMeasurement() {
         if (bleFrame != null) {
             int materialType = getMaterialType(bleFrame);
-            float value = calculate(materialType, bleFrame.frequency, calibratedFrequencyDifferenceFe, calibratedFrequencyDifferenceAl, rangesFe, rangesAl, 0);
+            float value = calculate(materialType, bleFrame.sensorId, calibratedFrequencyDifferenceFe, calibratedFrequencyDifferenceAl, rangesFe, rangesAl, 0);
             if (value > 0) {
                 int interpretation = getInterpretation(value);
                 saveValue(value, interpretation, materialType);
@@ -749,8 +749,8 @@ public class MeasurementFragment extends Fragment {
     private void saveCalibration() {
         SharedPreferences prefs = getContext().getSharedPreferences(Settings.class.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("calibratedFrequencyDifferenceFe" + bleFrame.serialNumber, calibratedFrequencyDifferenceFe);
-        editor.putLong("calibratedFrequencyDifferenceAl" + bleFrame.serialNumber, calibratedFrequencyDifferenceAl);
+        editor.putLong("calibratedFrequencyDifferenceFe" + bleFrame.rawValue, calibratedFrequencyDifferenceFe);
+        editor.putLong("calibratedFrequencyDifferenceAl" + bleFrame.rawValue, calibratedFrequencyDifferenceAl);
         editor.commit();
     }
 
@@ -927,7 +927,7 @@ public class MeasurementFragment extends Fragment {
 
     //BLUETOOTH
     public void checkPermissions() {
-        if (!Utils.hasPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (!AppUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
             }
@@ -944,7 +944,7 @@ public class MeasurementFragment extends Fragment {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         }
-        return Utils.isLocationEnabled(getActivity());
+        return AppUtils.isLocationEnabled(getActivity());
     }
 
     /**
@@ -983,7 +983,7 @@ public class MeasurementFragment extends Fragment {
 
     /**
      * Each device serial has its own table asset, and serial 0 is the fallback file. The file text
-     * is "iv:ciphertext" and is decrypted with CryptLib; if decryption throws, the raw text is
+     * is "iv:ciphertext" and is decrypted with AesCipher; if decryption throws, the raw text is
      * parsed as it is. If no asset can be read, the ranges stay null and the next frame tries
      * again.
      */
@@ -1023,7 +1023,7 @@ public class MeasurementFragment extends Fragment {
         if (data != null) {
 
             try {
-                CryptLib _crypt = new CryptLib();
+                AesCipher _crypt = new AesCipher();
 
                 String iv = data.split(":")[0];
 
@@ -1278,12 +1278,12 @@ public class MeasurementFragment extends Fragment {
      * Frame type 1 is judged against the idle Fe frequency and any other type against the idle Al
      * frequency. Above (or not below) the idle value counts as Al (1), otherwise as Fe (0).
      */
-    private int getMaterialType(FrameDecoder.BLEFrame bleFrame) {
+    private int getMaterialType(FrameDecoder.Reading bleFrame) {
         int materialType = 0;
 
-        if (bleFrame.type == 1) {
+        if (bleFrame.unit == 1) {
 
-            if (bleFrame.frequency > idleFrequencyFe) {
+            if (bleFrame.sensorId > idleFrequencyFe) {
                 materialType = 1;
 
                 // When the device is not yet in the matching mode, the mode is sent and -1 is
@@ -1306,7 +1306,7 @@ public class MeasurementFragment extends Fragment {
 
         } else {
 
-            if (bleFrame.frequency < idleFrequencyAl) {
+            if (bleFrame.sensorId < idleFrequencyAl) {
                 materialType = 0;
                 if (deviceMode != 1) {
                     setDeviceMode(1);
@@ -1437,26 +1437,26 @@ public class MeasurementFragment extends Fragment {
      * Tables and offsets are loaded from the first frame's serial only while rangesFe is null.
      * Frames from a device with another serial keep using them.
      */
-    private void displayData(FrameDecoder.BLEFrame bleFrame) {
+    private void displayData(FrameDecoder.Reading bleFrame) {
 
 
         if (bleFrame != null) {
 
             if (rangesFe == null) {
-                loadRanges(bleFrame.serialNumber);
-                loadCalibration(bleFrame.serialNumber);
+                loadRanges(bleFrame.rawValue);
+                loadCalibration(bleFrame.rawValue);
             }
 
             int materialType = getMaterialType(bleFrame);
 
             //Battery
             if (System.currentTimeMillis() - timestampBattery > 30000) {
-                imageViewBattery.setImageResource(getResources().getIdentifier(String.format(Locale.getDefault(), "ic_battery_%d_24dp", bleFrame.batteryLevel), "drawable", getContext().getPackageName()));
-                textViewBattery.setText(String.format(Locale.getDefault(), "%d%%", bleFrame.batteryPercent));
+                imageViewBattery.setImageResource(getResources().getIdentifier(String.format(Locale.getDefault(), "ic_battery_%d_24dp", bleFrame.level), "drawable", getContext().getPackageName()));
+                textViewBattery.setText(String.format(Locale.getDefault(), "%d%%", bleFrame.percent));
                 timestampBattery = System.currentTimeMillis();
             }
 
-            long frequency = bleFrame.frequency;
+            long frequency = bleFrame.sensorId;
 
             // While calibration or reference setting runs, frames feed those procedures and are
             // not shown as measurements. Step -1 means a step has finished and frames are ignored
@@ -1532,14 +1532,14 @@ public class MeasurementFragment extends Fragment {
 
                     // Frames of type above 2 are saved on each positive reading, regardless of the
                     // steadiness rules.
-                    boolean touchingMaterial = value > 0 && bleFrame.type > 2;
+                    boolean touchingMaterial = value > 0 && bleFrame.unit > 2;
 
                     if (auto || touchingMaterial) {
                         saveValue(value, interpretation, materialType);
                     }
 
                     String unitName = "μm";
-                    String strValue = settings.measurementUnit == 0 ? String.format("%d", (int) value) : String.format("%.2f", Utils.getRoundedMils(value));
+                    String strValue = settings.measurementUnit == 0 ? String.format("%d", (int) value) : String.format("%.2f", AppUtils.mmToInches(value));
                     if (settings.measurementUnit != 0) {
                         unitName = "mils";
                     }
@@ -1551,9 +1551,9 @@ public class MeasurementFragment extends Fragment {
                     // Interpretation is -1 when saplMode is not 0 or 1. It must not index the text
                     // or colour arrays, so only the serial is shown.
                     if(settings.saplMode == 2 || interpretation == -1) {
-                        textViewInterpretation.setText( "\nSN: "+MeasurementFragment.bleFrame.serialNumber);
+                        textViewInterpretation.setText( "\nSN: "+MeasurementFragment.bleFrame.rawValue);
                     }else
-                        textViewInterpretation.setText(interpretations[interpretation]+"\nSN: "+MeasurementFragment.bleFrame.serialNumber);
+                        textViewInterpretation.setText(interpretations[interpretation]+"\nSN: "+MeasurementFragment.bleFrame.rawValue);
 
 
                     if (interpretation != -1) {
@@ -1581,17 +1581,17 @@ public class MeasurementFragment extends Fragment {
         }
 
         if (interpretation < 2) {
-            Utils.playSound(getContext(), R.raw.sound1);
+            AppUtils.playSound(getContext(), R.raw.sound1);
             if (vibrator != null) {
                 vibrator.vibrate(200);
             }
         } else if (interpretation < 4) {
-            Utils.playSound(getContext(), R.raw.sound2);
+            AppUtils.playSound(getContext(), R.raw.sound2);
             if (vibrator != null) {
                 vibrator.vibrate(500);
             }
         } else {
-            Utils.playSound(getContext(), R.raw.sound3);
+            AppUtils.playSound(getContext(), R.raw.sound3);
             if (vibrator != null) {
                 vibrator.vibrate(2000);
             }
@@ -1651,10 +1651,10 @@ public class MeasurementFragment extends Fragment {
 
             } else {
 
-                textViewLastMeasurement.setText(String.format(Locale.getDefault(), "%.2fmils", Utils.getRoundedMils(mesInt)));
-                textViewMinMeasurement.setText(String.format(Locale.getDefault(), "%.2fmils", Utils.getRoundedMils(min)));
-                textViewMaxMeasurement.setText(String.format(Locale.getDefault(), "%.2fmils", Utils.getRoundedMils(max)));
-                textViewAvgMeasurement.setText(String.format(Locale.getDefault(), "%.2fmils", Utils.getRoundedMils(avg)));
+                textViewLastMeasurement.setText(String.format(Locale.getDefault(), "%.2fmils", AppUtils.mmToInches(mesInt)));
+                textViewMinMeasurement.setText(String.format(Locale.getDefault(), "%.2fmils", AppUtils.mmToInches(min)));
+                textViewMaxMeasurement.setText(String.format(Locale.getDefault(), "%.2fmils", AppUtils.mmToInches(max)));
+                textViewAvgMeasurement.setText(String.format(Locale.getDefault(), "%.2fmils", AppUtils.mmToInches(avg)));
 
             }
 
@@ -1741,16 +1741,16 @@ public class MeasurementFragment extends Fragment {
     }
 
     /**
-     * Does nothing without location permission, with MainActivity.acitiviesCount at 0, while
+     * Does nothing without location permission, with MainActivity.startedCount at 0, while
      * already connected or without an adapter.
      */
     public void scanLeDevice(final boolean enable) {
 
-        if (getActivity() != null && !Utils.hasPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (getActivity() != null && !AppUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             return;
         }
 
-        if(MainActivity.acitiviesCount == 0){
+        if(MainActivity.startedCount == 0){
             return;
         }
 
@@ -1891,7 +1891,7 @@ public class MeasurementFragment extends Fragment {
             @Override
             public void run() {
 
-                Utils.playSound(getContext(), R.raw.titan);
+                AppUtils.playSound(getContext(), R.raw.titan);
 
                 updateConnectionState(R.string.connected, false);
 
@@ -1925,21 +1925,21 @@ public class MeasurementFragment extends Fragment {
                     loadCalibration(1);
                 }
 
-                bleFrame = new FrameDecoder.BLEFrame();
-                bleFrame.batteryVoltage = 2.4f;
-                bleFrame.serialNumber = 9999;
-                bleFrame.batteryLevel = 5;
-                bleFrame.batteryPercent = 80;
+                bleFrame = new FrameDecoder.Reading();
+                bleFrame.value = 2.4f;
+                bleFrame.rawValue = 9999;
+                bleFrame.level = 5;
+                bleFrame.percent = 80;
 
 
                 // About 80 % of fake frames are Fe (40 of 50). Each takes a frequency up to 1399
                 // past the row 0 frequency, in the direction that thickness grows.
                 if (random.nextInt(50) < 40) {
-                    bleFrame.type = 1;
-                    bleFrame.frequency = (long) (rangesFe[0][3]) + random.nextInt(1400);
+                    bleFrame.unit = 1;
+                    bleFrame.sensorId = (long) (rangesFe[0][3]) + random.nextInt(1400);
                 } else {
-                    bleFrame.type = 2;
-                    bleFrame.frequency = (long) (rangesAl[0][3]) - random.nextInt(1400);
+                    bleFrame.unit = 2;
+                    bleFrame.sensorId = (long) (rangesAl[0][3]) - random.nextInt(1400);
                 }
 
 

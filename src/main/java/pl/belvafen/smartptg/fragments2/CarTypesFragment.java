@@ -3,7 +3,7 @@ package pl.belvafen.smartptg.fragments2;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import pl.belvafen.smartptg.activities.MainActivity;
  * Lists the car types from the car_types string array. Picking one opens CarPointsActivity for
  * that type, unless the lite version blocks it.
  */
-public class CarTypesFragment extends m {
+public class CarTypesFragment extends Fragment {
 
     public static CarTypesFragment newInstance() {
         CarTypesFragment fragment = new CarTypesFragment();
@@ -33,37 +33,37 @@ public class CarTypesFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_car_types, container, false);
 
         RecyclerView recyclerViewTypes = (RecyclerView)rootView.findViewById(R.id.recyclerViewTypes);
         recyclerViewTypes.setHasFixedSize(true);
 
-        DividerDecoration itemDecoration = new DividerDecoration(g());
-        recyclerViewTypes.a(itemDecoration);
+        DividerDecoration itemDecoration = new DividerDecoration(getContext());
+        recyclerViewTypes.addItemDecoration(itemDecoration);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerViewTypes.setLayoutManager(layoutManager);
 
         // Kept final so the listener can read the tapped label. The adapter index is used directly
         // as an array index, so list order and type numbering must stay in step.
-        final String[] types = i().getStringArray(R.array.car_types);
+        final String[] types = getResources().getStringArray(R.array.car_types);
 
-        TypeAdapter adapter = new TypeAdapter(g(), types, new TypeAdapter.OnTypeSelectedListener() {
+        TypeAdapter adapter = new TypeAdapter(getContext(), types, new TypeAdapter.OnTypeSelectedListener() {
             @Override
             public void onTypeSelected(int index) {
                 // In the lite version only index 0 opens. Every other index shows a toast and
                 // starts nothing.
-                if(MainActivity.liteVersion && index > 0) {
-                    Toast.makeText(h(), a(R.string.in_full_version), Toast.LENGTH_SHORT).show();
+                if(MainActivity.restrictedMode && index > 0) {
+                    Toast.makeText(getActivity(), getString(R.string.in_full_version), Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent intent = new Intent(h(), CarPointsActivity.class);
+                    Intent intent = new Intent(getActivity(), CarPointsActivity.class);
                     // "type" carries the zero-based position in car_types, and "title" carries the
                     // label at that same position.
                     intent.putExtra("type", index);
                     intent.putExtra("title", types[index]);
-                    a(intent);
-                    h().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
+                    startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
                 }
             }
         }, 0);
@@ -73,17 +73,17 @@ public class CarTypesFragment extends m {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -2,7 +2,7 @@ package pl.belvafen.smartptg.fragments2;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import pl.belvafen.smartptg.adapters.TypeAdapter;
 /**
  * Shows a fixed two-entry list with the same RecyclerView setup as CarTypesFragment.
  */
-public class ExtrasFragment extends m {
+public class ExtrasFragment extends Fragment {
 
     public static ExtrasFragment newInstance() {
         ExtrasFragment fragment = new ExtrasFragment();
@@ -28,16 +28,16 @@ public class ExtrasFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_extras, container, false);
 
         RecyclerView recyclerViewTypes = (RecyclerView)rootView.findViewById(R.id.recyclerViewTypes);
         recyclerViewTypes.setHasFixedSize(true);
 
-        DividerDecoration itemDecoration = new DividerDecoration(g());
-        recyclerViewTypes.a(itemDecoration);
+        DividerDecoration itemDecoration = new DividerDecoration(getContext());
+        recyclerViewTypes.addItemDecoration(itemDecoration);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerViewTypes.setLayoutManager(layoutManager);
 
         // These labels are hard-coded rather than read from resources, so they stay the same in
@@ -45,7 +45,7 @@ public class ExtrasFragment extends m {
         final String[] types = {"Zmiana stylistyki aplikacji - Northwind", "Zmiana stylistyki aplikacji - Bluepeak"};
 
         // The last TypeAdapter argument is 1 here, where CarTypesFragment passes 0.
-        TypeAdapter adapter = new TypeAdapter(g(), types, new TypeAdapter.OnTypeSelectedListener() {
+        TypeAdapter adapter = new TypeAdapter(getContext(), types, new TypeAdapter.OnTypeSelectedListener() {
             @Override
             public void onTypeSelected(int index) {
             }
@@ -56,17 +56,17 @@ public class ExtrasFragment extends m {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 }

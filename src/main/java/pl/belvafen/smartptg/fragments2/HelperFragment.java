@@ -131,19 +131,19 @@ public class HelperFragment extends Fragment {
             switch (position) {
                 case 0:
                     // The demo flag switches each page to its separate demo string array.
-                    if (MainActivity.demo)
+                    if (MainActivity.demoMode)
                         items = createItems(getResources().getStringArray(R.array.guide_buy_a_car_demo));
                     else
                         items = createItems(getResources().getStringArray(R.array.guide_buy_a_car));
                     break;
                 case 1:
-                    if (MainActivity.demo)
+                    if (MainActivity.demoMode)
                         items = createItems(getResources().getStringArray(R.array.guide_check_also_demo));
                     else
                         items = createItems(getResources().getStringArray(R.array.guide_check_also));
                     break;
                 case 2:
-                    if (MainActivity.demo)
+                    if (MainActivity.demoMode)
                         items = createItems(getResources().getStringArray(R.array.guide_help_demo));
                     else
                         items = createItems(getResources().getStringArray(R.array.guide_help));

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +53,7 @@ import pl.belvafen.smartptg.util.DeviceScanner;
  * Shows stored reports in a spinner and the measurements of the selected one. It also exports the
  * selected report as CSV and prints it on a Bluetooth printer.
  */
-public class HistoryFragment extends m {
+public class HistoryFragment extends Fragment {
 
     /**
      * Static, so the printer state is shared by all instances and outlives any one fragment. Only
@@ -85,22 +85,22 @@ public class HistoryFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
 
         historyRecyclerView = (RecyclerView)rootView.findViewById(R.id.historyRecyclerView);
         historyRecyclerView.setHasFixedSize(true);
 
-        DividerDecoration itemDecoration = new DividerDecoration(g());
-        historyRecyclerView.a(itemDecoration);
+        DividerDecoration itemDecoration = new DividerDecoration(getContext());
+        historyRecyclerView.addItemDecoration(itemDecoration);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         historyRecyclerView.setLayoutManager(layoutManager);
 
         reportNameCard = (CardView)rootView.findViewById(R.id.cardViewReportNames);
 
         emptyText = (TextView)rootView.findViewById(R.id.textViewNoHistory);
-        Settings2 preferences = Settings2.load(g());
+        Settings2 preferences = Settings2.load(getContext());
 
         reportSpinner = (Spinner) rootView.findViewById(R.id.spinnerReportsName);
         // position indexes reports, so reports must be the same list the spinner adapter was built
@@ -117,7 +117,7 @@ public class HistoryFragment extends m {
 
         // Starts empty. LoadHistoryTask fills it once a report is selected.
         ArrayList<Measurement2> data = new ArrayList<>();
-        historyAdapter = new HistoryAdapter(g(), data, preferences.measurementUnit);
+        historyAdapter = new HistoryAdapter(getContext(), data, preferences.measurementUnit);
         historyRecyclerView.setAdapter(historyAdapter);
 
         loadReports();
@@ -126,28 +126,28 @@ public class HistoryFragment extends m {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
-     * When isVisibleToUser is false, the report list is rebuilt from the database, which picks up
+     * When the page is shown again, the report list is rebuilt from the database, which picks up
      * reports added or removed elsewhere.
      */
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
-        if(!isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if(!hidden) {
             loadReports();
         }
     }
@@ -157,11 +157,11 @@ public class HistoryFragment extends m {
      * clears MainActivity.currentReport and hides the card and list, leaving only the empty text.
      */
     private void loadReports() {
-        DatabaseHelper db = new DatabaseHelper(g());
+        DatabaseHelper db = new DatabaseHelper(getContext());
         reports = db.getAllReports();
         db.close();
 
-        ArrayAdapter<Report> adapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_dropdown_item, reports);
+        ArrayAdapter<Report> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, reports);
         reportSpinner.setAdapter(adapter);
 
         if(reports.size() == 0) {
@@ -187,7 +187,7 @@ public class HistoryFragment extends m {
     private class LoadHistoryTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            DatabaseHelper db = new DatabaseHelper(g());
+            DatabaseHelper db = new DatabaseHelper(getContext());
             // exportCsv and printReport also read reportEntries, so they use whichever report
             // finished loading last.
             reportEntries = db.getMeasurements(selectedReport.id);
@@ -199,7 +199,7 @@ public class HistoryFragment extends m {
             super.onPostExecute(result);
             // The unit is read again here, so a unit changed in settings applies the next time a
             // report loads.
-            Settings2 preferences = Settings2.load(g());
+            Settings2 preferences = Settings2.load(getContext());
             historyAdapter.setData(reportEntries, preferences.measurementUnit);
             // INVISIBLE rather than GONE keeps the text's layout space while the list shows rows.
             if(reportEntries.size() == 0) {
@@ -218,9 +218,9 @@ public class HistoryFragment extends m {
             @Override
             public void onPositive() {
                 if(MainActivity.currentReport != null && MainActivity.currentReport.id == selectedReport.id) {
-                    AppUtils.showSnackbar(g(), rootView, R.string.report_delete_error);
+                    AppUtils.showSnackbar(getContext(), rootView, R.string.report_delete_error);
                 } else {
-                    DatabaseHelper db = new DatabaseHelper(g());
+                    DatabaseHelper db = new DatabaseHelper(getContext());
                     db.deleteReport(selectedReport.id);
 
                     reports = db.getAllReports();
@@ -229,7 +229,7 @@ public class HistoryFragment extends m {
                     // one entry after a deletion.
                     if(reports.size() == 0 || selectedReport.id == 1) {
                         Report r = new Report();
-                        r.name = g().getString(R.string.general);
+                        r.name = getContext().getString(R.string.general);
                         r.id = 1;
                         db.insertReportWithId(r);
                     }
@@ -242,10 +242,10 @@ public class HistoryFragment extends m {
             @Override
             public void onNegative() {}
             @Override
-            public void onNeutral() {}
+            public void onAltButton() {}
             @Override
-            public void onValueSelected(int dateInSeconds) {}
-        }, a(R.string.alert_remove_report, selectedReport.name), a(R.string.no), a(R.string.yes)).show(h().getFragmentManager(), "DialogClear");
+            public void onItemSelected(int index) {}
+        }, getString(R.string.alert_remove_report, selectedReport.name), getString(R.string.no), getString(R.string.yes)).show(getActivity().getFragmentManager(), "DialogClear");
     }
 
     /**
@@ -254,14 +254,14 @@ public class HistoryFragment extends m {
      */
     public void exportCsv() {
         if(selectedReport == null) {
-            AppUtils.showSnackbar(h(), rootView, R.string.report_no_data);
+            AppUtils.showSnackbar(getActivity(), rootView, R.string.report_no_data);
         } else {
-            boolean permissionGranted = AppUtils.hasPermission(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean permissionGranted = AppUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // Without the permission, the method returns before writing anything. Export has to be
             // started again once access is granted.
             if(!permissionGranted) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
                 return;
             }
@@ -270,20 +270,20 @@ public class HistoryFragment extends m {
             sb.append(selectedReport.name + "\n");
             // Semicolon-separated columns in this order: material type, value in µm, date. A
             // report with two measurements gives four lines: name, header and two rows.
-            sb.append(a(R.string.report_material_type) + ";" + a(R.string.report_value) + " [um];" + a(R.string.report_date) + "\n");
+            sb.append(getString(R.string.report_material_type) + ";" + getString(R.string.report_value) + " [um];" + getString(R.string.report_date) + "\n");
 
             for(Measurement2 m : reportEntries) {
                 sb.append(m.materialType + ";" + m.value + ";" + m.date + "\n");
             }
 
-            String prefix = a(R.string.report_file_name, selectedReport.name);
+            String prefix = getString(R.string.report_file_name, selectedReport.name);
             String postfix = ".csv";
             String fileName = prefix + postfix;
-            File file = new File(Environment.getExternalStorageDirectory(), a(R.string.app_name) + "/Reports");
+            File file = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name) + "/Reports");
             if(!file.exists()) {
                 file.mkdirs();
             }
-            String filePath = "/" + a(R.string.app_name) + "/Reports/" + fileName;
+            String filePath = "/" + getString(R.string.app_name) + "/Reports/" + fileName;
 
             String dir = Environment.getExternalStorageDirectory() + filePath;
             File newfileTest = new File(dir);
@@ -304,11 +304,11 @@ public class HistoryFragment extends m {
 
                 // Tell the media scanner about the new file so that it is
                 // immediately available to the user.
-                MediaScannerConnection.scanFile(h(), new String[] { newfileTest.getPath() }, null, null);
+                MediaScannerConnection.scanFile(getActivity(), new String[] { newfileTest.getPath() }, null, null);
             } catch(Exception e) {
                 // On failure only a snackbar appears. The share step below still runs with the
                 // same path.
-                AppUtils.showSnackbar(h(), rootView, R.string.report_failed);
+                AppUtils.showSnackbar(getActivity(), rootView, R.string.report_failed);
                 e.printStackTrace();
             }
 
@@ -316,13 +316,13 @@ public class HistoryFragment extends m {
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newfileTest));
             sendIntent.setType("text/csv");
-            a(Intent.createChooser(sendIntent, i().getText(R.string.send_to)));
+            startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.send_to)));
         }
     }
 
     private void createProgressDialog() {
-        progressDialog = new ProgressDialog(h());
-        progressDialog.setMessage(a(R.string.connecting_with_printer));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.connecting_with_printer));
     }
 
     /**
@@ -348,7 +348,7 @@ public class HistoryFragment extends m {
             printReport();
         } else {
             boolean nameSorted = true;
-            DeviceScanner scanner = new DeviceScanner((android.support.v7.app.e) h(), new DeviceScanner.DeviceSelectedListener() {
+            DeviceScanner scanner = new DeviceScanner((android.support.v7.app.AppCompatActivity) getActivity(), new DeviceScanner.DeviceSelectedListener() {
                 @Override
                 public void onDeviceSelected(PairedDevice device) {
                     showProgress();
@@ -369,9 +369,9 @@ public class HistoryFragment extends m {
             printReport();
         } else {
             try {
-                printerConnection = new com.a.a.a(h(), handler);
+                printerConnection = new com.a.a.a(getActivity(), handler);
                 if (!printerConnection.a()) {
-                    AppUtils.showSnackbar(h(), rootView, R.string.error_bluetooth_not_supported);
+                    AppUtils.showSnackbar(getActivity(), rootView, R.string.error_bluetooth_not_supported);
                 } else {
                     if (deviceAddress != null && deviceAddress.length() > 0) {
                         connectToDevice();
@@ -412,7 +412,7 @@ public class HistoryFragment extends m {
                     hideProgress();
                     connected = false;
                     if(printAfterConnect)
-                        AppUtils.showSnackbar(h(), rootView, R.string.error_connect_with_printer);
+                        AppUtils.showSnackbar(getActivity(), rootView, R.string.error_connect_with_printer);
                     // Because connected is now false, this retry after 500 ms goes back through
                     // the device picker.
                     handler.postDelayed(new Runnable() {
@@ -500,20 +500,20 @@ public class HistoryFragment extends m {
 
         setTextStyle(2);
         setAlignment(1);
-        printLine(a(R.string.report) + "\n");
+        printLine(getString(R.string.report) + "\n");
 
         setTextStyle(1);
         setAlignment(0);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-        printLine(AppUtils.padRight(a(R.string.report_name), 14) + " " + selectedReport.name);
+        printLine(AppUtils.padRight(getString(R.string.report_name), 14) + " " + selectedReport.name);
         // The date comes from selectedReport.timestamp, read as milliseconds since the epoch, not
         // from the time of printing.
-        printLine(AppUtils.padRight(a(R.string.print_date), 14) + " " + dateFormat.format(new Date(selectedReport.timestamp)) + "\n");
-        printLine(AppUtils.padRight(a(R.string.report_material_type), 14) + AppUtils.padRight(a(R.string.report_value), 14));
+        printLine(AppUtils.padRight(getString(R.string.print_date), 14) + " " + dateFormat.format(new Date(selectedReport.timestamp)) + "\n");
+        printLine(AppUtils.padRight(getString(R.string.report_material_type), 14) + AppUtils.padRight(getString(R.string.report_value), 14));
 
         for(Measurement2 m : reportEntries) {
-            printLine(AppUtils.padRight(m.materialType, 14) + m.value);
+            printLine(AppUtils.padRight(m.typeName, 14) + m.value);
         }
 
         // Four newlines are fed in total: these three plus the one printLine adds.

@@ -23,8 +23,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.v4.b.m;
-import android.support.v4.c.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -72,7 +72,7 @@ import pl.belvafen.smartptg.util.AppUtils;
  * and runs the Fe/Al calibration and reference-point flows. Demo mode feeds it simulated frames
  * instead.
  */
-public class MeasurementFragment extends m {
+public class MeasurementFragment extends Fragment {
 
     /**
      * Callbacks into the host. The host is cast to this type when attached.
@@ -206,9 +206,9 @@ public class MeasurementFragment extends m {
 
             if ("pl.smartptg.ACTION_GATT_CONNECTED".equals(action)) {
 
-                if(listener != null) listener.showStatus(BluetoothLeService.STATUS_CONNECTED);
+                if(listener != null) listener.showStatus(BluetoothLeService.deviceAddress);
 
-                AppUtils.playSound(g(), R.raw.titan);
+                AppUtils.playSound(getContext(), R.raw.titan);
                 setConnectionState(R.string.connected, false);
 
                 // Also cancels the 20-second connect timeout posted by connectDevice.
@@ -226,7 +226,7 @@ public class MeasurementFragment extends m {
                 if (bleService != null)
                     bleService.disconnect();
 
-                AppUtils.playSound(g(), R.raw.titan);
+                AppUtils.playSound(getContext(), R.raw.titan);
                 setConnectionState(R.string.disconnected, false);
 
                 AppLogger.write("Disconnected");
@@ -305,13 +305,13 @@ public class MeasurementFragment extends m {
 
     /**
      * Builds the view, turns Bluetooth on, registers both receivers and starts the permission
-     * check and search. e() undoes the registrations.
+     * check and search. onDestroyView() undoes the registrations.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_measurement, container, false);
 
-        vibrator = (Vibrator) h().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
         // Demo mode textview
         demoText = (TextView) rootView.findViewById(R.id.textViewDemo);
@@ -324,10 +324,10 @@ public class MeasurementFragment extends m {
         }
 
         // Interpertation texts
-        interpretationTexts = i().getStringArray(R.array.interpretations);
+        interpretationTexts = getResources().getStringArray(R.array.interpretations);
 
         // Calibration progress dialog
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getContext());
         // Cannot be cancelled; the calibration and reference flows dismiss it on success or on
         // timeout.
         progressDialog.setCancelable(false);
@@ -382,7 +382,7 @@ public class MeasurementFragment extends m {
         // Value color
         valueColorImage = (ImageView) rootView.findViewById(R.id.imageViewValueColor);
         valueColorImage.setAdjustViewBounds(true);
-        valueColorImage.setColorFilter(i().getColor(R.color.interpretation_color1), PorterDuff.Mode.MULTIPLY);
+        valueColorImage.setColorFilter(getResources().getColor(R.color.interpretation_color1), PorterDuff.Mode.MULTIPLY);
 
         // SAPL button
         saplButton = (Button) rootView.findViewById(R.id.buttonSAPL);
@@ -441,17 +441,17 @@ public class MeasurementFragment extends m {
         }
 
         // Enable bluetooth adapter
-        AppUtils.setBluetoothEnabled(g(),true);
+        AppUtils.setBluetoothEnabled(getContext(),true);
 
         // Register bluetooth adapter state receiver
         registerAdapterReceiver();
-        // e() unregisters this without a guard, so it must be registered exactly once per view.
-        h().registerReceiver(dataReceiver, buildGattIntentFilter());
+        // onDestroyView() unregisters this without a guard, so it must be registered exactly once per view.
+        getActivity().registerReceiver(dataReceiver, buildGattIntentFilter());
 
         // Flashlight
         flashlightButton = (ImageButton) rootView.findViewById(R.id.buttonFlashlight);
         // Hidden on devices without a camera flash.
-        flashlightButton.setVisibility(h().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) ? View.VISIBLE : View.GONE);
+        flashlightButton.setVisibility(getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) ? View.VISIBLE : View.GONE);
         flashlightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -468,7 +468,7 @@ public class MeasurementFragment extends m {
                 if (MainActivity.currentReport != null) {
                     newReportButton.setImageResource(R.drawable.ic_note_add_24dp);
                     MainActivity.currentReport = null;
-                    AppUtils.showSnackbar(g(),rootView, R.string.report_ended);
+                    AppUtils.showSnackbar(getContext(),rootView, R.string.report_ended);
                 } else {
                     showReportDialog();
                 }
@@ -489,8 +489,8 @@ public class MeasurementFragment extends m {
      * or views afterwards. Then it unregisters the receivers and closes the service.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (camera != null) {
             camera.release();
@@ -501,7 +501,7 @@ public class MeasurementFragment extends m {
         dataHandler.removeCallbacksAndMessages(null);
 
         unregisterAdapterReceiver();
-        h().unregisterReceiver(dataReceiver);
+        getActivity().unregisterReceiver(dataReceiver);
 
         if (bleService != null) {
             bleService.disconnect();
@@ -513,21 +513,21 @@ public class MeasurementFragment extends m {
     }
 
     /**
-     * Whatever h() returns here must implement MeasurementListener, or the cast throws
+     * Whatever getActivity() returns here must implement MeasurementListener, or the cast throws
      * ClassCastException.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
-        listener = (MeasurementListener) h();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        listener = (MeasurementListener) getActivity();
     }
 
     /**
      * listener is null from here on. Some callers check it and others call it directly.
      */
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -536,8 +536,8 @@ public class MeasurementFragment extends m {
      * basic flag.
      */
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         if (!hidden) {
 
@@ -600,7 +600,7 @@ public class MeasurementFragment extends m {
     private void refreshSettings(boolean reload) {
 
         // Load settings
-        settings = Settings2.load(g());
+        settings = Settings2.load(getContext());
 
         // Captured before singleModeLocked can override it, so the summary text shows the saved
         // mode.
@@ -618,35 +618,35 @@ public class MeasurementFragment extends m {
             settings.measurementMode = 1;
         }
 
-        ((MainActivity)h()).setSaplEnabled(settings.saplMode == 1);
+        ((MainActivity)getActivity()).setCalibrationVisible(settings.saplMode == 1);
 
         // SAPL mode
         String sapl = "";
 
         switch (settings.saplMode) {
             case 0:
-                sapl = a(R.string.settings_saple_mode1);
+                sapl = getString(R.string.settings_saple_mode1);
                 break;
 
             case 1:
-                sapl = a(R.string.settings_saple_mode2);
+                sapl = getString(R.string.settings_saple_mode2);
                 break;
 
             case 2:
-                sapl = a(R.string.settings_saple_mode3);
+                sapl = getString(R.string.settings_saple_mode3);
                 break;
         }
 
         // Mode (info)
-        String sb = a(R.string.sapl) + ": " +
+        String sb = getString(R.string.sapl) + ": " +
                 sapl.toLowerCase() +
-                "\n" + a(R.string.settings_measurement_place) + ": " +
-                (settings.measurementPlace == 0 ? a(R.string.settings_measurement_place_outside).toLowerCase() : a(R.string.settings_measurement_place_inside2).toLowerCase()) +
-                "\n" + a(R.string.settings_measurement_type) + ": " +
-                (num == 0 ? a(R.string.settings_measurement_type_auto).toLowerCase() : a(R.string.settings_measurement_type_single).toLowerCase());
+                "\n" + getString(R.string.settings_measurement_place) + ": " +
+                (settings.measurementPlace == 0 ? getString(R.string.settings_measurement_place_outside).toLowerCase() : getString(R.string.settings_measurement_place_inside2).toLowerCase()) +
+                "\n" + getString(R.string.settings_measurement_type) + ": " +
+                (num == 0 ? getString(R.string.settings_measurement_type_auto).toLowerCase() : getString(R.string.settings_measurement_type_single).toLowerCase());
         modeView.setText(sb);
 
-        modeButton.setText(a(R.string.settings_measurement_type));
+        modeButton.setText(getString(R.string.settings_measurement_type));
 
         saplButton.setText(R.string.sapl);
 
@@ -681,7 +681,7 @@ public class MeasurementFragment extends m {
                     report.name = reportName;
 
                     // Dodawanie nowego raportu do bazy
-                    DatabaseHelper db = new DatabaseHelper(g());
+                    DatabaseHelper db = new DatabaseHelper(getContext());
 
                     db.insertReport(report);
                     MainActivity.currentReport = db.getLatestReport();
@@ -692,9 +692,9 @@ public class MeasurementFragment extends m {
                     newReportButton.setImageResource(R.drawable.ic_stop_24dp);
                 }
             }
-        }, a(R.string.create_new_report), a(R.string.name), a(R.string.cancel), "OK");
+        }, getString(R.string.create_new_report), getString(R.string.name), getString(R.string.cancel), "OK");
 
-        dialog.show(h().getFragmentManager(), "ReportDialog");
+        dialog.show(getActivity().getFragmentManager(), "ReportDialog");
     }
 
     /**
@@ -704,16 +704,16 @@ public class MeasurementFragment extends m {
     private void showSaplDialog() {
 
         String[] saplItems = {
-                a(R.string.settings_saple_mode1),
-                a(R.string.settings_saple_mode2),
-                a(R.string.settings_saple_mode3)
+                getString(R.string.settings_saple_mode1),
+                getString(R.string.settings_saple_mode2),
+                getString(R.string.settings_saple_mode3)
         };
 
         // Basic mode offers no calibration option
         if(roundToTen){
             saplItems = new String[]{
-                    a(R.string.settings_saple_mode1),
-                    a(R.string.settings_saple_mode3)
+                    getString(R.string.settings_saple_mode1),
+                    getString(R.string.settings_saple_mode3)
             };
         }
 
@@ -746,7 +746,7 @@ public class MeasurementFragment extends m {
                     }
                 }
 
-                settings.save(h());
+                settings.save(getActivity());
 
                 // Re-renders the last frame so the new mode shows without waiting for data.
                 refreshSettings(false);
@@ -765,9 +765,9 @@ public class MeasurementFragment extends m {
                 }
 
             }
-        }, a(R.string.settings_sapl), "OK", saplItems);
+        }, getString(R.string.settings_sapl), "OK", saplItems);
 
-        dialog.show(h().getFragmentManager(), "Dialog");
+        dialog.show(getActivity().getFragmentManager(), "Dialog");
     }
 
     /**
@@ -796,16 +796,16 @@ public class MeasurementFragment extends m {
 
                 settings.measurementMode = selectedItem;
 
-                settings.save(h());
+                settings.save(getActivity());
 
                 refreshSettings(false);
             }
-        }, a(R.string.settings_measurement_type), "OK", new String[] {
-                a(R.string.settings_measurement_type_auto),
-                a(R.string.settings_measurement_type_single)
+        }, getString(R.string.settings_measurement_type), "OK", new String[] {
+                getString(R.string.settings_measurement_type_auto),
+                getString(R.string.settings_measurement_type_single)
         });
 
-        dialog.show(h().getFragmentManager(), "Dialog");
+        dialog.show(getActivity().getFragmentManager(), "Dialog");
     }
 
     public void showPlaceDialog() {
@@ -831,7 +831,7 @@ public class MeasurementFragment extends m {
 
                 settings.measurementPlace = selectedItem;
 
-                settings.save(h());
+                settings.save(getActivity());
 
                 refreshSettings(false);
 
@@ -840,12 +840,12 @@ public class MeasurementFragment extends m {
                     showReferenceDialog();
                 }
             }
-        }, a(R.string.settings_measurement_place), "OK", new String[] {
-                a(R.string.settings_measurement_place_outside),
-                a(R.string.settings_measurement_place_inside)
+        }, getString(R.string.settings_measurement_place), "OK", new String[] {
+                getString(R.string.settings_measurement_place_outside),
+                getString(R.string.settings_measurement_place_inside)
         });
 
-        dialog.show(h().getFragmentManager(), "Dialog");
+        dialog.show(getActivity().getFragmentManager(), "Dialog");
     }
 
     private void showReferenceDialog() {
@@ -876,12 +876,12 @@ public class MeasurementFragment extends m {
                     startReference();
                 }
             }
-        }, a(R.string.set_references_point), "OK", new String[] {
-                a(R.string.manual_references_point),
-                a(R.string.automatycznie_references_point)
+        }, getString(R.string.set_references_point), "OK", new String[] {
+                getString(R.string.manual_references_point),
+                getString(R.string.automatycznie_references_point)
         });
 
-        dialog.show(h().getFragmentManager(), "Dialog");
+        dialog.show(getActivity().getFragmentManager(), "Dialog");
     }
 
     /**
@@ -893,8 +893,8 @@ public class MeasurementFragment extends m {
             public void onValueEntered(float value) {
                 referenceValue = value;
             }
-        }, a(R.string.insert_reference_point), a(R.string.cancel), "OK");
-        dialog.show(h().getFragmentManager(), "Dialog");
+        }, getString(R.string.insert_reference_point), getString(R.string.cancel), "OK");
+        dialog.show(getActivity().getFragmentManager(), "Dialog");
     }
 
     /**
@@ -929,7 +929,7 @@ public class MeasurementFragment extends m {
                 // lookup.
                 if (cameraManager == null) {
 
-                    cameraManager = (CameraManager) h().getSystemService(Context.CAMERA_SERVICE);
+                    cameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
                     // Throws when the device lists no camera. The catch below shows the no-LED
                     // toast.
                     cameraId = cameraManager.getCameraIdList()[0];
@@ -940,8 +940,8 @@ public class MeasurementFragment extends m {
                         public void onTorchModeUnavailable(String cameraId) {
                             super.onTorchModeUnavailable(cameraId);
 
-                            if (h() != null) {
-                                Toast.makeText(h(), a(R.string.alert_no_led), Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getString(R.string.alert_no_led), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -964,7 +964,7 @@ public class MeasurementFragment extends m {
                 cameraManager.setTorchMode(cameraId, !torchOn);
 
             } catch (Exception e) {
-                Toast.makeText(h(), a(R.string.alert_no_led), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.alert_no_led), Toast.LENGTH_SHORT).show();
             }
 
         } else if (camera != null) {
@@ -1002,7 +1002,7 @@ public class MeasurementFragment extends m {
         }
 
         if (bleService.getConnectionState() != 2) {
-            Toast.makeText(h(), a(R.string.alert_calibration_connect_to_device), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.alert_calibration_connect_to_device), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1017,7 +1017,7 @@ public class MeasurementFragment extends m {
                 lastReading = 0;
                 stableCount = 0;
 
-                progressDialog.setMessage(a(R.string.calibration_in_progress));
+                progressDialog.setMessage(getString(R.string.calibration_in_progress));
                 progressDialog.show();
 
                 // Posted on timeoutHandler, so anything that clears that handler also cancels this
@@ -1039,9 +1039,9 @@ public class MeasurementFragment extends m {
             public void onItemSelected(int selectedItem) {
 
             }
-        }, a(R.string.calibration_step_1), a(R.string.alert_calibration), a(R.string.cancel), a(R.string.calibrate));
+        }, getString(R.string.calibration_step_1), getString(R.string.alert_calibration), getString(R.string.cancel), getString(R.string.calibrate));
 
-        dialog.show(h().getFragmentManager(), "Dialog");
+        dialog.show(getActivity().getFragmentManager(), "Dialog");
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class MeasurementFragment extends m {
                 lastReading = 0;
                 stableCount = 0;
 
-                progressDialog.setMessage(a(R.string.calibration_in_progress));
+                progressDialog.setMessage(getString(R.string.calibration_in_progress));
                 progressDialog.show();
 
                 calibrationTimeout();
@@ -1088,9 +1088,9 @@ public class MeasurementFragment extends m {
             public void onItemSelected(int selectedItem) {
 
             }
-        }, a(R.string.calibration_step_2), a(R.string.alert_calibration2), null, a(R.string.calibrate));
+        }, getString(R.string.calibration_step_2), getString(R.string.alert_calibration2), null, getString(R.string.calibrate));
 
-        dialog.show(h().getFragmentManager(), "Dialog");
+        dialog.show(getActivity().getFragmentManager(), "Dialog");
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class MeasurementFragment extends m {
             progressDialog.dismiss();
         }
 
-        Toast.makeText(g(), a(R.string.calibration_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.calibration_success), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class MeasurementFragment extends m {
      */
     private void saveCalibration() {
 
-        SharedPreferences.Editor e = g().getSharedPreferences(Settings2.class.getName(), Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor e = getContext().getSharedPreferences(Settings2.class.getName(), Context.MODE_PRIVATE).edit();
 
         // Save values in preferences
         e.putLong("calibratedFrequencyDifferenceFe" + currentFrame.rawValue, feOffset);
@@ -1133,7 +1133,7 @@ public class MeasurementFragment extends m {
      */
     private void loadCalibration(long sensorId) {
 
-        SharedPreferences pref = g().getSharedPreferences(Settings2.class.getName(), Context.MODE_PRIVATE);
+        SharedPreferences pref = getContext().getSharedPreferences(Settings2.class.getName(), Context.MODE_PRIVATE);
 
         feOffset = pref.getLong("calibratedFrequencyDifferenceFe" + sensorId, 0);
         alOffset = pref.getLong("calibratedFrequencyDifferenceAl" + sensorId, 0);
@@ -1159,8 +1159,8 @@ public class MeasurementFragment extends m {
                     progressDialog.dismiss();
                 }
 
-                MessageDialog2 dialog = new MessageDialog2(null, a(R.string.alert_calibration_error), null, "OK");
-                dialog.show(h().getFragmentManager(), "Dialog");
+                MessageDialog2 dialog = new MessageDialog2(null, getString(R.string.alert_calibration_error), null, "OK");
+                dialog.show(getActivity().getFragmentManager(), "Dialog");
             }
         }, 5000);
     }
@@ -1172,7 +1172,7 @@ public class MeasurementFragment extends m {
     public void startReference() {
 
         if (bleService == null || bleService.getConnectionState() != 2) {
-            Toast.makeText(h(), a(R.string.alert_reference_connect_to_device), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.alert_reference_connect_to_device), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1185,7 +1185,7 @@ public class MeasurementFragment extends m {
                 lastReading = 0;
                 stableCount = 0;
 
-                progressDialog.setMessage(a(R.string.reference_in_progress));
+                progressDialog.setMessage(getString(R.string.reference_in_progress));
                 progressDialog.show();
 
                 referenceTimeout();
@@ -1205,9 +1205,9 @@ public class MeasurementFragment extends m {
             public void onItemSelected(int selectedItem) {
 
             }
-        }, a(settings.measurementPlace == 0 ? R.string.alert_reference1 : R.string.alert_reference2), a(R.string.cancel), a(R.string.set));
+        }, getString(settings.measurementPlace == 0 ? R.string.alert_reference1 : R.string.alert_reference2), getString(R.string.cancel), getString(R.string.set));
 
-        dialog.show(h().getFragmentManager(), "Dialog");
+        dialog.show(getActivity().getFragmentManager(), "Dialog");
     }
 
     /**
@@ -1240,8 +1240,8 @@ public class MeasurementFragment extends m {
                     progressDialog.dismiss();
                 }
 
-                MessageDialog2 dialog = new MessageDialog2(null, a(R.string.alert_reference_error), null, "OK");
-                dialog.show(h().getFragmentManager(), "Dialog");
+                MessageDialog2 dialog = new MessageDialog2(null, getString(R.string.alert_reference_error), null, "OK");
+                dialog.show(getActivity().getFragmentManager(), "Dialog");
             }
         }, 5000);
     }
@@ -1289,9 +1289,9 @@ public class MeasurementFragment extends m {
             }
         };
 
-        MessageDialog2 dialog = new MessageDialog2(listener, a(R.string.alert_clear_data), a(R.string.no), a(R.string.yes));
+        MessageDialog2 dialog = new MessageDialog2(listener, getString(R.string.alert_clear_data), getString(R.string.no), getString(R.string.yes));
 
-        dialog.show(h().getFragmentManager(), "DialogClear");
+        dialog.show(getActivity().getFragmentManager(), "DialogClear");
     }
 
     /**
@@ -1300,8 +1300,8 @@ public class MeasurementFragment extends m {
     public void showMessage(int message) {
 
         try {
-            MessageDialog2 dialog = new MessageDialog2(null, a(message), null, a(R.string.ok));
-            dialog.show(h().getFragmentManager(), "MessageDialog");
+            MessageDialog2 dialog = new MessageDialog2(null, getString(message), null, getString(R.string.ok));
+            dialog.show(getActivity().getFragmentManager(), "MessageDialog");
         } catch (Exception e) {
         }
     }
@@ -1333,9 +1333,9 @@ public class MeasurementFragment extends m {
                 public void onItemSelected(int selectedItem) {
 
                 }
-            }, a(message), a(R.string.cancel), a(R.string.search));
+            }, getString(message), getString(R.string.cancel), getString(R.string.search));
 
-            dialog.show(h().getFragmentManager(), "MessageDialog");
+            dialog.show(getActivity().getFragmentManager(), "MessageDialog");
         } catch (Exception e) {
         }
     }
@@ -1350,7 +1350,7 @@ public class MeasurementFragment extends m {
                 @Override
                 public void onPositive() {
 
-                    AppUtils.openUrl(h(), "market://details?id=" + h().getPackageName());
+                    AppUtils.openUrl(getActivity(), "market://details?id=" + getActivity().getPackageName());
                 }
 
                 @Override
@@ -1367,9 +1367,9 @@ public class MeasurementFragment extends m {
                 public void onItemSelected(int selectedItem) {
 
                 }
-            }, a(R.string.alert_no_characteristics), a(R.string.cancel), a(R.string.go_to_store));
+            }, getString(R.string.alert_no_characteristics), getString(R.string.cancel), getString(R.string.go_to_store));
 
-            dialog.show(h().getFragmentManager(), "MessageDialog");
+            dialog.show(getActivity().getFragmentManager(), "MessageDialog");
         } catch (Exception e) {
         }
     }
@@ -1381,11 +1381,11 @@ public class MeasurementFragment extends m {
     public void checkPermissionAndSearch() {
 
         // Ask for location permission if missing
-        if (!AppUtils.hasPermission(h(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (!AppUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
             // If running API 23 or higher
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                a(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
             }
         } else {
 
@@ -1403,31 +1403,31 @@ public class MeasurementFragment extends m {
      * Always true below API 23. Otherwise it depends on AppUtils.isLocationEnabled.
      */
     private boolean hasLocationPermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || AppUtils.isLocationEnabled(h());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || AppUtils.isLocationEnabled(getActivity());
     }
 
     /**
-     * Does nothing once h() is null. The view update is posted to the UI thread because scan
+     * Does nothing once getActivity() is null. The view update is posted to the UI thread because scan
      * callbacks call this too.
      */
     private void setConnectionState(final int message, boolean blink) {
 
-        if (h() == null) return;
+        if (getActivity() == null) return;
 
         if (listener != null)
-            listener.showSubtitle(a(message));
+            listener.showSubtitle(getString(message));
 
         // Read later by the posted runnable, so quick successive calls all use the latest value.
         statusAnimating = blink;
 
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 connectionStateView.setText(message);
 
                 if (statusAnimating) {
-                    Animation pulse = AnimationUtils.loadAnimation(g(), R.anim.animation_pulse);
+                    Animation pulse = AnimationUtils.loadAnimation(getContext(), R.anim.animation_pulse);
                     statusImage.startAnimation(pulse);
                 } else {
                     statusImage.clearAnimation();
@@ -1447,7 +1447,7 @@ public class MeasurementFragment extends m {
             // Basic mode
             settings.saplMode = 0;
             settings.measurementPlace = 0;
-            settings.save(h());
+            settings.save(getActivity());
 
             newReportButton.setVisibility(View.GONE);
 
@@ -1469,7 +1469,7 @@ public class MeasurementFragment extends m {
      */
     private void loadCharacteristics(long sensorId) {
 
-        AssetManager assetManager = i().getAssets();
+        AssetManager assetManager = getResources().getAssets();
 
         InputStream inputStream = null;
 
@@ -1514,7 +1514,7 @@ public class MeasurementFragment extends m {
                 // Everything before the first colon is passed as the key and the second part as
                 // the ciphertext.
                 String key = output.split(":")[0];
-                output = aes.decrypt(output.split(":")[1], a(R.string.guarana), key);
+                output = aes.decrypt(output.split(":")[1], getString(R.string.guarana), key);
             } catch (Exception e) {
             }
 
@@ -1553,7 +1553,7 @@ public class MeasurementFragment extends m {
 
             settings.basic = roundToTen;
             settings.lang = calibrationIndex;
-            settings.save(h());
+            settings.save(getActivity());
 
             // Basic mode
             listener.onDemoChanged(roundToTen);
@@ -1889,8 +1889,8 @@ public class MeasurementFragment extends m {
 
             // Shown only while the tables are still unloaded, so normally once per load.
             if(frame.rawValue == 152){
-                MessageDialog2 dialog = new MessageDialog2(null, a(R.string.alert_service), null, "OK");
-                dialog.show(h().getFragmentManager(), "Dialog");
+                MessageDialog2 dialog = new MessageDialog2(null, getString(R.string.alert_service), null, "OK");
+                dialog.show(getActivity().getFragmentManager(), "Dialog");
             }
         }
 
@@ -1902,7 +1902,7 @@ public class MeasurementFragment extends m {
         if ((System.currentTimeMillis() - lastBatteryUpdate) > 30000) {
 
             // Poziom baterii
-            batteryImage.setImageResource(i().getIdentifier(String.format(Locale.getDefault(), "ic_battery_%d_24dp", frame.level), "drawable", g().getPackageName()));
+            batteryImage.setImageResource(getResources().getIdentifier(String.format(Locale.getDefault(), "ic_battery_%d_24dp", frame.level), "drawable", getContext().getPackageName()));
             // Together with the icon above, refreshed at most every 30 seconds. The icon name
             // comes from frame.level, e.g. 5 gives ic_battery_5_24dp. connectDevice zeroes
             // lastBatteryUpdate so a new link updates at once.
@@ -1930,7 +1930,7 @@ public class MeasurementFragment extends m {
             // Decode the value;
             float value = lookupValue(type, frequency, feOffset, alOffset, feTable, alTable, 0);
 
-            int color = i().getColor(R.color.interpretation_color1);
+            int color = getResources().getColor(R.color.interpretation_color1);
 
             // Out of range or dropped for a range switch. The display is blanked and single mode
             // may record again.
@@ -2034,7 +2034,7 @@ public class MeasurementFragment extends m {
 
                 if (interpretation != -1) {
                     // The colour array needs at least six entries as well.
-                    color = i().getIntArray(R.array.color_interpretations)[interpretation];
+                    color = getResources().getIntArray(R.array.color_interpretations)[interpretation];
                     valueColorImage.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                 }
 
@@ -2043,7 +2043,7 @@ public class MeasurementFragment extends m {
                 // Sent for every displayed value, with the same text and colour shown here.
                 intent.putExtra("value", formatted + units);
                 intent.putExtra("color", color);
-                i.a(g()).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }
         }
     }
@@ -2063,7 +2063,7 @@ public class MeasurementFragment extends m {
         // A -1 band (SAPL mode 2) falls into this first branch.
         if (interpretation < 2) {
 
-            AppUtils.playSound(g(), R.raw.sound1);
+            AppUtils.playSound(getContext(), R.raw.sound1);
             // Alert (low coating)
             if (vibrator != null) {
                 vibrator.vibrate(200);
@@ -2071,14 +2071,14 @@ public class MeasurementFragment extends m {
 
         } else if (interpretation < 4) {
 
-            AppUtils.playSound(g(), R.raw.sound2);
+            AppUtils.playSound(getContext(), R.raw.sound2);
             if (vibrator != null) {
                 vibrator.vibrate(500);
             }
 
         } else {
 
-            AppUtils.playSound(g(), R.raw.sound3);
+            AppUtils.playSound(getContext(), R.raw.sound3);
 
             if (vibrator != null) {
                 vibrator.vibrate(2000);
@@ -2107,7 +2107,7 @@ public class MeasurementFragment extends m {
         }
 
         // Save current measurement to database
-        DatabaseHelper db = new DatabaseHelper(g());
+        DatabaseHelper db = new DatabaseHelper(getContext());
         db.saveMeasurement(m);
         db.close();
 
@@ -2238,7 +2238,7 @@ public class MeasurementFragment extends m {
     public void registerAdapterReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        h().registerReceiver(adapterStateReceiver, filter);
+        getActivity().registerReceiver(adapterStateReceiver, filter);
         stateReceiverRegistered = true;
     }
 
@@ -2249,7 +2249,7 @@ public class MeasurementFragment extends m {
 
         if (stateReceiverRegistered) {
             stateReceiverRegistered = false;
-            h().unregisterReceiver(adapterStateReceiver);
+            getActivity().unregisterReceiver(adapterStateReceiver);
         }
     }
 
@@ -2266,7 +2266,7 @@ public class MeasurementFragment extends m {
                     case BluetoothAdapter.STATE_OFF:
 
                         // Bluetooth is switched back on whenever it goes off.
-                        AppUtils.setBluetoothEnabled(g(), true);
+                        AppUtils.setBluetoothEnabled(getContext(), true);
 
                         Log.e("BT", "BluetoothAdapter.STATE_OFF");
                     break;
@@ -2291,15 +2291,15 @@ public class MeasurementFragment extends m {
     };
 
     /**
-     * Ignored while starting in demo mode, without location permission or when connectionMode is
-     * 0. Stopping still works in demo mode.
+     * Ignored while starting in demo mode, without location permission or when no activity of the
+     * app is started (startedCount is 0). Stopping still works in demo mode.
      */
     public void setSearching(boolean state) {
 
-        // Demo, no permission or no connection mode
+        // Demo, no permission or no started activity
         if ((MainActivity.demoMode && state)
-                || (h() != null && !AppUtils.hasPermission(h(), Manifest.permission.ACCESS_COARSE_LOCATION))
-                || MainActivity.connectionMode == 0) {
+                || (getActivity() != null && !AppUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION))
+                || MainActivity.startedCount == 0) {
             return;
         }
 
@@ -2372,9 +2372,9 @@ public class MeasurementFragment extends m {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 
-            if (h() != null) {
+            if (getActivity() != null) {
 
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         onDeviceFound(device);
@@ -2478,7 +2478,7 @@ public class MeasurementFragment extends m {
             @Override
             public void run() {
 
-                AppUtils.playSound(g(), R.raw.titan);
+                AppUtils.playSound(getContext(), R.raw.titan);
                 setConnectionState(R.string.connected, false);
             }
         }, 2000);

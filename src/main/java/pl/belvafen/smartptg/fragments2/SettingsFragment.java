@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import pl.belvafen.smartptg.util.AppUtils;
  * Edits Settings2 through radio groups. The stored values are set from the groups only in
  * saveSettings.
  */
-public class SettingsFragment extends m {
+public class SettingsFragment extends Fragment {
 
     private RadioGroup sapRadioGroup;
     private RadioGroup modeRadioGroup;
@@ -50,7 +50,7 @@ public class SettingsFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
@@ -67,21 +67,21 @@ public class SettingsFragment extends m {
                 // The snackbar appears only when the choice differs from the stored value. The new
                 // mode applies only after the restart.
                 if(night != preferences.nightMode) {
-                    Snackbar snackbar = Snackbar.a(group, a(R.string.alert_need_restart_app), Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(group, getString(R.string.alert_need_restart_app), Snackbar.LENGTH_LONG);
                     if(night)
-                        snackbar.a().setBackgroundColor(Color.WHITE);
+                        snackbar.getView().setBackgroundColor(Color.WHITE);
 
-                    snackbar.a(a(R.string.restart_app), new View.OnClickListener() {
+                    snackbar.setAction(getString(R.string.restart_app), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Saved before the restart so the relaunch reads the new night mode.
                             saveSettings();
-                            Intent intent = h().getIntent();
-                            h().finish();
-                            a(intent);
+                            Intent intent = getActivity().getIntent();
+                            getActivity().finish();
+                            startActivity(intent);
                         }
                     });
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
         });
@@ -96,13 +96,13 @@ public class SettingsFragment extends m {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(BluetoothLeService.deviceAddress)) {
-                    AppUtils.showSnackbar(h(), rootView, R.string.connect_device);
+                    AppUtils.showSnackbar(getActivity(), rootView, R.string.connect_device);
                 } else {
                     preferences.defaultDevice = BluetoothLeService.deviceAddress;
-                    preferences.save(g());
+                    preferences.save(getContext());
                     addDefaultButton.setVisibility(View.GONE);
                     removeDefaultButton.setVisibility(View.VISIBLE);
-                    AppUtils.showSnackbar(h(), rootView, R.string.alert_default_added);
+                    AppUtils.showSnackbar(getActivity(), rootView, R.string.alert_default_added);
                 }
             }
         });
@@ -113,10 +113,10 @@ public class SettingsFragment extends m {
                 preferences.defaultDevice = "";
                 preferences.lang = 0;
                 preferences.basic = false;
-                preferences.save(g());
+                preferences.save(getContext());
                 addDefaultButton.setVisibility(View.VISIBLE);
                 removeDefaultButton.setVisibility(View.GONE);
-                AppUtils.showSnackbar(h(), rootView, R.string.alert_default_removed);
+                AppUtils.showSnackbar(getActivity(), rootView, R.string.alert_default_removed);
             }
         });
 
@@ -124,26 +124,26 @@ public class SettingsFragment extends m {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
-        // Saves the current choices when isVisibleToUser is true and reloads them from storage
-        // when it is false.
-        if(isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Saves the current choices when the page is hidden and reloads them from storage when it
+        // is shown again.
+        if(hidden) {
             saveSettings();
         } else {
             loadSettings();
@@ -161,7 +161,7 @@ public class SettingsFragment extends m {
     private void loadSettings() {
         // Stored values are zero-based and the button index is value + 1, so measurementUnit 1
         // checks child 2. For booleans, true checks child 1 and false checks child 2.
-        preferences = Settings2.load(g());
+        preferences = Settings2.load(getContext());
         ((RadioButton)sapRadioGroup.getChildAt(preferences.saplMode + 1)).setChecked(true);
         ((RadioButton)placeRadioGroup.getChildAt(preferences.measurementPlace + 1)).setChecked(true);
         ((RadioButton)modeRadioGroup.getChildAt(preferences.measurementMode + 1)).setChecked(true);
@@ -180,7 +180,7 @@ public class SettingsFragment extends m {
 
         // Limited mode hides the place group and child 2 of the SAP group, which is the button for
         // saplMode 1.
-        if(MainActivity.limitedMode) {
+        if(MainActivity.restrictedMode) {
             placeRadioGroup.setVisibility(View.GONE);
             sapRadioGroup.getChildAt(2).setVisibility(View.GONE);
         }
@@ -207,6 +207,6 @@ public class SettingsFragment extends m {
         preferences.nightMode = getCheckedIndex(nightModeRadioGroup) - 1 == 0;
         preferences.soundsOn = getCheckedIndex(soundsRadioGroup) - 1 == 0;
         preferences.autoBluetoothOff = autoOffCheckBox.isChecked();
-        preferences.save(g());
+        preferences.save(getContext());
     }
 }

@@ -115,6 +115,10 @@ public class AppUtils {
         }
     }
 
+    public static boolean isSmartwatch(Context ctx) {
+        return ctx.getPackageManager().hasSystemFeature("android.hardware.type.watch");
+    }
+
     public static void openUrl(Context ctx, String link) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(link));
@@ -164,9 +168,9 @@ public class AppUtils {
     public static void showSnackbar(Context ctx, View view, int resId) {
         Snackbar snackbar = Snackbar.make(view, ctx.getString(resId), Snackbar.LENGTH_SHORT);
 
-        TextView v = (TextView)snackbar.a().findViewById(R.id.snackbar_text);
+        TextView v = (TextView)snackbar.getView().findViewById(R.id.snackbar_text);
         v.setTextColor(Color.WHITE);
-        snackbar.b();
+        snackbar.show();
     }
 
     /**
