@@ -1,17 +1,21 @@
 package pl.belvafen.smartptg;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import pl.belvafen.smartptg.activities.IntroActivity;
 import pl.belvafen.smartptg.activities.MainActivity;
@@ -31,7 +35,11 @@ public class StartTest {
     public void startEndsAtTheSignatureCheck() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         PackageManager packageManager = context.getPackageManager();
-        String applicationClass = packageManager.getApplicationInfo(context.getPackageName(), 0).className;
+        // The tests run under their own application, so the manifest's is read from the manifest
+        Element manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getDocumentElement();
+        String applicationClass = manifest.getAttribute("package")
+                + ((Element) manifest.getElementsByTagName("application").item(0)).getAttribute("android:name");
         Intent launch = packageManager.getLaunchIntentForPackage(context.getPackageName());
         assertEquals(IntroActivity.class.getName(), launch.getComponent().getClassName());
 
