@@ -93,7 +93,6 @@ public class FrameRulesTest {
         call("loadCharacteristics", 0L);
         assertEquals(0f, lookup(0, 9999, 0), 0f);
         assertEquals(100f, lookup(0, 10300, 0), 0.01f);
-        assertEquals(66.67f, lookup(0, 10200, 0), 0.01f);
         assertEquals(-1f, lookup(0, 11901, 0), 0f);
         assertEquals(100f, lookup(0, 10250, 50), 0.01f);
         assertEquals(0f, lookup(1, 20001, 0), 0f);

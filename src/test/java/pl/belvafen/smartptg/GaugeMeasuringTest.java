@@ -11,15 +11,19 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -48,8 +52,6 @@ import pl.belvafen.smartptg.models.Settings2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +109,7 @@ public class GaugeMeasuringTest {
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("SmartPTG");
-        scan.onScanResult(ScanSettingsCallbackType(), new ScanResult(device, null, -50, 0));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
         assertEquals(BluetoothLeService.STATE_CONNECTING, MainScreen.service.getConnectionState());
         assertEquals(app.getString(R.string.connecting), text(R.id.textViewConnectionState));
 
@@ -125,10 +127,6 @@ public class GaugeMeasuringTest {
         shadowGatt.addDiscoverableService(nus);
         shadowGatt.notifyConnection(ADDRESS);
         idle(0);
-    }
-
-    private static int ScanSettingsCallbackType() {
-        return android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
     }
 
     private void frame(String text) {
@@ -166,10 +164,11 @@ public class GaugeMeasuringTest {
         assertEquals("100\u03bcm", text(R.id.textViewValue));
         assertEquals("Fe", text(R.id.textViewType));
         assertEquals(app.getResources().getStringArray(R.array.interpretations)[1], text(R.id.textViewInterpretation));
+        assertEquals(new PorterDuffColorFilter(app.getResources().getIntArray(R.array.color_interpretations)[1],
+                PorterDuff.Mode.MULTIPLY), ((ImageView) page.getView().findViewById(R.id.imageViewValueColor)).getColorFilter());
         assertEquals("90%", text(R.id.textViewBattery));
-        assertEquals(R.drawable.ic_battery_6_24dp,
-                shadowOf(((android.widget.ImageView) page.getView().findViewById(R.id.imageViewBattery)).getDrawable())
-                        .getCreatedFromResId());
+        assertEquals(R.drawable.ic_battery_6_24dp, shadowOf(
+                ((ImageView) page.getView().findViewById(R.id.imageViewBattery)).getDrawable()).getCreatedFromResId());
         // Single mode records a value that stayed for more than half a second (of the wall clock)
         Thread.sleep(600);
         frame(FE_100);
