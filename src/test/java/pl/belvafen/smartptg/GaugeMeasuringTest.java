@@ -199,7 +199,9 @@ public class GaugeMeasuringTest {
         Report report = new Report();
         report.name = "car";
         db.insertReport(report);
-        MainActivity.currentReport = db.getLatestReport();
+        for (Report r : db.getAllReports()) {
+            if ("car".equals(r.name)) MainActivity.currentReport = r; // not report 1 (same millisecond)
+        }
         connect();
         dialog("MessageDialog").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle(0);
