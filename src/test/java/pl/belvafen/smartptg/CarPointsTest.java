@@ -73,9 +73,14 @@ public class CarPointsTest {
 
         // The measure page's demo frames come to the points screen as they are shown there
         main.findViewById(R.id.buttonDemo).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // Frames come every 1-2 s after 2.5 s; an out-of-range one shows "-" and is not sent
         Fragment measure = main.getSupportFragmentManager().findFragmentByTag(MeasurementFragment.class.getName());
-        String shown = ((TextView) measure.getView().findViewById(R.id.textViewValue)).getText().toString();
+        TextView measured = measure.getView().findViewById(R.id.textViewValue);
+        String shown = "";
+        for (int step = 0; step < 60 && !shown.endsWith("\u03bcm"); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shown = measured.getText().toString();
+        }
         assertTrue(shown, shown.endsWith("\u03bcm"));
         assertEquals(View.VISIBLE, value.getVisibility());
         assertEquals(shown, value.getText().toString());
