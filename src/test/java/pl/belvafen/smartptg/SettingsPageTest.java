@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
 
-    // The groups in the order of Settings2's fields, as index of the checked child (child 0 is the title)
+    // The radio groups in the order of Settings2's fields; child 0 of each is its title
     private static final int[] GROUPS = {R.id.radioGroupSAPL, R.id.radioGroupMode, R.id.radioGroupPlace,
             R.id.radioGroupUnit, R.id.radioGroupNightMode, R.id.radioGroupSounds};
 
