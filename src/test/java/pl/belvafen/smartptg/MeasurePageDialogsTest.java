@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -63,6 +65,8 @@ public class MeasurePageDialogsTest {
     @Test
     public void saplPlaceAndReferenceByHandSetTheBands() {
         start();
+        MenuItem calibration = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_calibration);
+        assertFalse(calibration.isVisible());
         click(R.id.buttonSAPL);
         Gauge.choose(activity, "Dialog", 1);              // reference mode
         Gauge.choose(activity, "Dialog", 1);              // place: inside
@@ -73,6 +77,8 @@ public class MeasurePageDialogsTest {
         Settings2 settings = Settings2.load(activity);
         assertEquals(1, settings.saplMode);
         assertEquals(1, settings.measurementPlace);
+        // Reference mode brings the calibration item into the options menu
+        assertTrue(calibration.isVisible());
         // 300 µm is band 3 against the reference 200 (band 4 against the default 100)
         Gauge.send(activity, 1, 10750, 2);
         assertEquals(band(3), text(R.id.textViewInterpretation));
@@ -175,6 +181,10 @@ public class MeasurePageDialogsTest {
 
     @Test
     public void newReportThenEndReport() {
+        // The database (with report 1) exists before: the new report is the newest
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.getWritableDatabase();
+        db.close();
         start();
         Gauge.idleFor(1000);
         click(R.id.imageButtonNewReport);
