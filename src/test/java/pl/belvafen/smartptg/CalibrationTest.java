@@ -61,6 +61,9 @@ public class CalibrationTest {
         // The first frame switches the range, then ten stable readings fix the Fe offset
         Gauge.send(activity, 1, 10700, 11);
         assertEquals(activity.getString(R.string.alert_calibration2), lastMessage());
+        // Until the Al step is confirmed, frames are ignored
+        Gauge.send(activity, 2, 19200, 11);
+        assertEquals(0, offsets().getLong("calibratedFrequencyDifferenceAl" + Gauge.SERIAL, 0));
         Gauge.press(activity, "Dialog", DialogInterface.BUTTON_POSITIVE);
         Gauge.send(activity, 2, 19200, 11);
 
