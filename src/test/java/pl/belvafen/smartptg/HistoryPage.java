@@ -1,0 +1,100 @@
+package pl.belvafen.smartptg;
+
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import pl.belvafen.smartptg.activities.MainActivity;
+import pl.belvafen.smartptg.fragments2.HistoryFragment;
+import pl.belvafen.smartptg.models.DatabaseHelper;
+import pl.belvafen.smartptg.models.Measurement2;
+import pl.belvafen.smartptg.models.Report;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The History page of the tests of jobs 8-10: its data put in through the app's database, opened from the drawer. */
+final class HistoryPage {
+
+    private HistoryPage() {
+    }
+
+    /** Adds a report a second after the newest one (the list is ordered by time) and returns its id. */
+    static int addReport(String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        Report report = new Report();
+        report.name = name;
+        db.insertReport(report);
+        int id = db.getLatestReport().id;
+        db.close();
+        return id;
+    }
+
+    static void addMeasurement(int reportId, long timestamp, int type, float value, int interpretation) {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        Measurement2 m = new Measurement2();
+        m.reportId = reportId;
+        m.timestamp = timestamp;
+        m.date = "2024-05-0" + (timestamp % 10) + " 10:00:00";
+        m.materialType = type;
+        m.typeName = type == 0 ? "Fe" : "Al";
+        m.value = value;
+        m.valueInterpretation = interpretation;
+        db.saveMeasurement(m);
+        db.close();
+    }
+
+    /** Opens the History page through the drawer and waits for the selected report's rows. */
+    static HistoryFragment open(MainActivity activity) {
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_history));
+        waitFor(() -> page(activity) != null && page(activity).isVisible());
+        settle();
+        return page(activity);
+    }
+
+    static HistoryFragment page(MainActivity activity) {
+        return (HistoryFragment) activity.getSupportFragmentManager().findFragmentByTag(HistoryFragment.class.getName());
+    }
+
+    /** Lets the background work (the page's AsyncTask, the printer's thread) and the main looper finish. */
+    static void settle() {
+        for (int i = 0; i < 5; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Idles the main looper until the condition holds, for at most 5 s. */
+    static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out");
+    }
+
+    /** The text of the snackbar shown last in the activity, or null. */
+    static String snackbar(MainActivity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+}
