@@ -27,8 +27,9 @@ final class HistoryPage {
 
     /** Adds a report a second after the newest one (the list is ordered by time) and returns its id. */
     static int addReport(String name) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.getAllReports(); // the first use makes the database with report 1
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Report report = new Report();
         report.name = name;
         db.insertReport(report);

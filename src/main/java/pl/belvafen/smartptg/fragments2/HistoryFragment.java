@@ -353,6 +353,7 @@ public class HistoryFragment extends Fragment {
                 public void onDeviceSelected(PairedDevice device) {
                     showProgress();
                     deviceAddress = device.address;
+                    printAfterConnect = true;
                     connectBluetooth();
                 }
             }, nameSorted);
