@@ -8,8 +8,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -122,6 +124,32 @@ public class PrintReportTest {
         assertFalse(pickerShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(pickerShown());
+    }
+
+    @Test
+    public void thePickerScansAgainAndCancelEndsDiscovery() throws Exception {
+        startWithAReportAndAPrinter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(activity).clickMenuItem(R.id.menu_print);
+        settle();
+        AlertDialog picker = (AlertDialog) devicesDialog().getDialog();
+        View progress = picker.findViewById(R.id.progressBarDevices);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        adapter.cancelDiscovery();
+        send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals(View.GONE, progress.getVisibility());
+
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(picker.isShowing());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(adapter.isDiscovering());
+
+        picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertFalse(adapter.isDiscovering());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction(BluetoothDevice.ACTION_FOUND)));
     }
 
     @After
