@@ -1,5 +1,6 @@
 package pl.belvafen.smartptg;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -9,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import pl.belvafen.smartptg.activities.MainActivity;
 import pl.belvafen.smartptg.fragments2.HistoryFragment;
@@ -65,15 +67,12 @@ final class HistoryPage {
         return (HistoryFragment) activity.getSupportFragmentManager().findFragmentByTag(HistoryFragment.class.getName());
     }
 
-    /** Lets the background work (the page's AsyncTask, the printer's thread) and the main looper finish. */
+    /** Lets the main looper and the background work it starts (the page's AsyncTasks) finish. */
     static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 5; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         }
     }
 
