@@ -129,7 +129,12 @@ public class GaugeMeasuringTest {
         idle(0);
     }
 
+    /** A frame in a later millisecond than the last (recorded measurements are keyed by their time). */
     private void frame(String text) {
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() == last) {
+            Thread.yield();
+        }
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, text.getBytes(Charset.forName("US-ASCII")));
         idle(0);
     }

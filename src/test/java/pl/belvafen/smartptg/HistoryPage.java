@@ -27,17 +27,29 @@ final class HistoryPage {
     private HistoryPage() {
     }
 
-    /** Adds a report a second after the newest one (the list is ordered by time) and returns its id. */
+    /** Adds a report after the newest one (the list is ordered by time) and returns its id. */
     static int addReport(String name) {
+        waitPastNewestReport();
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        db.getAllReports(); // the first use makes the database with report 1
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Report report = new Report();
         report.name = name;
         db.insertReport(report);
         int id = db.getLatestReport().id;
         db.close();
         return id;
+    }
+
+    /**
+     * Waits until the clock that stamps reports has passed the newest report, so that a report made next sorts
+     * first. The app reads the real clock: idling the looper does not move it.
+     */
+    static void waitPastNewestReport() {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        long newest = db.getLatestReport().timestamp; // the first use makes the database with report 1
+        db.close();
+        while (System.currentTimeMillis() <= newest) {
+            Thread.yield();
+        }
     }
 
     static void addMeasurement(int reportId, long timestamp, int type, float value, int interpretation) {

@@ -182,11 +182,8 @@ public class MeasurePageDialogsTest {
     @Test
     public void newReportThenEndReport() {
         // The database (with report 1) exists before: the new report is the newest
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        db.getWritableDatabase();
-        db.close();
+        HistoryPage.waitPastNewestReport();
         start();
-        Gauge.idleFor(1000);
         click(R.id.imageButtonNewReport);
         AlertDialog dialog = Gauge.dialog(activity, "ReportDialog");
         ((EditText) dialog.findViewById(R.id.editTextNameInput)).setText(" Boiler ");
