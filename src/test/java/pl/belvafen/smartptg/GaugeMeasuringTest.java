@@ -193,6 +193,12 @@ public class GaugeMeasuringTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(BluetoothLeService.STATE_DISCONNECTED, MainScreen.service.getConnectionState());
         assertEquals(app.getString(R.string.searching), text(R.id.textViewConnectionState));
+
+        // Neither the first frame nor a mode chosen on the page writes back the settings it read before the yes
+        page.getView().findViewById(R.id.buttonMode).performClick();
+        idle(0);
+        Gauge.choose(activity, "Dialog", 1);
+        assertEquals(ADDRESS, Settings2.load(app).defaultDevice);
     }
 
     @Test

@@ -16,11 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import pl.belvafen.smartptg.activities.AboutAppActivity;
 import pl.belvafen.smartptg.activities.CarPointsActivity;
@@ -83,8 +83,13 @@ public class NightModeAndLogsTest {
         assertTrue(old.createNewFile());
         assertTrue(old.setLastModified(System.currentTimeMillis() - 4 * day));
         assertTrue(logs[0].setLastModified(System.currentTimeMillis() - 2 * day));
-        AppLogger.deleteOldLogs(3);
-        assertEquals(Arrays.asList(logs), Arrays.asList(AppLogger.listLogFiles()));
+        // A fresh start: a new process, where the logger has no folder or stream yet
+        ReflectionHelpers.setStaticField(AppLogger.class, "logFolder", null);
+        ReflectionHelpers.setStaticField(AppLogger.class, "logStream", null);
+        MainScreen.start();
+        assertFalse(old.exists());
+        assertTrue(logs[0].exists());
+        assertEquals(2, AppLogger.listLogFiles().length);
     }
 
     @Test

@@ -255,9 +255,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
 
-        // Delete old logs and open new log file
-        AppLogger.deleteOldLogs(3);
+        // Open new log file (this sets the log folder), then delete old logs
         AppLogger.open(MainActivity.this);
+        AppLogger.deleteOldLogs(3);
 
         // Check if BLE supported
         if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {

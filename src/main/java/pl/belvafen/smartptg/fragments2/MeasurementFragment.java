@@ -736,6 +736,7 @@ public class MeasurementFragment extends Fragment {
             @Override
             public void onItemSelected(int selectedItem) {
 
+                settings = Settings2.load(getContext());
                 settings.saplMode = selectedItem;
 
                 // Force save reference mode
@@ -794,6 +795,7 @@ public class MeasurementFragment extends Fragment {
             @Override
             public void onItemSelected(int selectedItem) {
 
+                settings = Settings2.load(getContext());
                 settings.measurementMode = selectedItem;
 
                 settings.save(getActivity());
@@ -829,6 +831,7 @@ public class MeasurementFragment extends Fragment {
             @Override
             public void onItemSelected(int selectedItem) {
 
+                settings = Settings2.load(getContext());
                 settings.measurementPlace = selectedItem;
 
                 settings.save(getActivity());
@@ -1551,6 +1554,7 @@ public class MeasurementFragment extends Fragment {
                 setDemoMode(roundToTen);
             }
 
+            settings = Settings2.load(getContext());
             settings.basic = roundToTen;
             settings.lang = calibrationIndex;
             settings.save(getActivity());
