@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.belvafen.smartptg.activities.MainActivity;
@@ -18,6 +20,7 @@ import pl.belvafen.smartptg.fragments2.HelperFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +62,8 @@ public class ShoppingHelperTest {
 
     @Test
     public void threeChecklistsTickedAndCleared() {
-        MainActivity main = MainScreen.start().get();
+        ActivityController<MainActivity> screen = MainScreen.start();
+        MainActivity main = screen.get();
         Fragment helper = openHelper(main);
         TabLayout tabs = helper.getView().findViewById(R.id.helperTabs);
         int[] titles = {R.string.guide, R.string.guide2, R.string.guide3};
@@ -73,7 +77,15 @@ public class ShoppingHelperTest {
         }
 
         item(helper, 1, 2).performClick();
+        item(helper, 0, 0).performClick();
+        // Turned to landscape, the running screen keeps the page and its ticks
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        idle();
+        assertSame(main, screen.get());
+        assertTrue(helper.isVisible());
         assertTrue(item(helper, 1, 2).isChecked());
+        assertTrue(item(helper, 0, 0).isChecked());
         answerClear(main, AlertDialog.BUTTON_POSITIVE);
         assertFalse(item(helper, 1, 2).isChecked());
     }
