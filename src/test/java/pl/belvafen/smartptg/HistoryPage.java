@@ -10,7 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import pl.belvafen.smartptg.activities.MainActivity;
 import pl.belvafen.smartptg.fragments2.HistoryFragment;
@@ -18,6 +19,7 @@ import pl.belvafen.smartptg.models.DatabaseHelper;
 import pl.belvafen.smartptg.models.Measurement2;
 import pl.belvafen.smartptg.models.Report;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,12 +81,20 @@ final class HistoryPage {
         return (HistoryFragment) activity.getSupportFragmentManager().findFragmentByTag(HistoryFragment.class.getName());
     }
 
-    /** Lets the main looper and the background work it starts (the page's AsyncTasks) finish. */
+    /**
+     * Lets the page's AsyncTasks and the main looper finish. The tasks run one at a time on AsyncTask's serial
+     * executor, so a marker queued behind them runs once they have ended and posted their results.
+     */
     static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 5; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            try {
+                assertTrue(done.await(5, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         }
     }
 
