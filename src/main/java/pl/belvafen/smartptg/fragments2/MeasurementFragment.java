@@ -1543,6 +1543,8 @@ public class MeasurementFragment extends Fragment {
                 roundToTen = false;
             }
 
+            settings = Settings2.load(getContext());
+
             // Read calibration index
             if (frequencies.length > 3) {
 
@@ -1554,7 +1556,6 @@ public class MeasurementFragment extends Fragment {
                 setDemoMode(roundToTen);
             }
 
-            settings = Settings2.load(getContext());
             settings.basic = roundToTen;
             settings.lang = calibrationIndex;
             settings.save(getActivity());
