@@ -112,6 +112,18 @@ public class CalibrationTest {
     }
 
     @Test
+    public void unsteadyFramesEndTheCalibrationAfterFiveSeconds() {
+        Gauge.connect();
+        startFromTheMenu();
+        Gauge.press(activity, "Dialog", DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 6; i++) {
+            Gauge.send(activity, 1, 10700 + 100 * (i % 2), 1);
+            Gauge.idleFor(1000);
+        }
+        assertEquals(activity.getString(R.string.alert_calibration_error), lastMessage());
+    }
+
+    @Test
     public void calibrationNeedsAConnectedGauge() {
         startFromTheMenu();
         assertEquals(activity.getString(R.string.alert_calibration_connect_to_device), ShadowToast.getTextOfLatestToast());

@@ -69,6 +69,10 @@ public class FrameRulesTest {
         assertEquals(2.5f, r.value, 0.001f);
         assertEquals(6, r.level);
         assertEquals(90, r.percent);
+        // 2.6 V is the top band
+        FrameDecoder.Reading full = new FrameDecoder().parse("PTG11A123401020A");
+        assertEquals(7, full.level);
+        assertEquals(100, full.percent);
         assertNull(new FrameDecoder().parse("PTG119123401020"));
         assertNull(new FrameDecoder().parse("PTX119123401020A"));
         assertNull(new FrameDecoder().parse("PTG419123401020A"));

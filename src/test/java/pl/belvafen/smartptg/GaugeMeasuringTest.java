@@ -103,8 +103,8 @@ public class GaugeMeasuringTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A gauge named SmartPTG answers the page's scan, connects and offers the NUS service. */
-    private void connect() {
+    /** A gauge named SmartPTG answers the page's scan; the page stops the scan and connects. */
+    private ScanCallback answerScan() {
         BluetoothAdapter adapter = MainScreen.service.adapter;
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
@@ -112,6 +112,12 @@ public class GaugeMeasuringTest {
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
         assertEquals(BluetoothLeService.STATE_CONNECTING, MainScreen.service.getConnectionState());
         assertEquals(app.getString(R.string.connecting), text(R.id.textViewConnectionState));
+        return scan;
+    }
+
+    /** The gauge that answered the scan connects and offers the NUS service. */
+    private void connect() {
+        answerScan();
 
         gatt = ReflectionHelpers.getField(MainScreen.service, "gatt");
         BluetoothGattService nus = new BluetoothGattService(UUID.fromString(GattUuids.serviceUuid),
@@ -245,6 +251,15 @@ public class GaugeMeasuringTest {
         assertEquals(app.getString(R.string.alert_ble_searching_timeout), shadowOf(timeout).getMessage().toString());
         timeout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
+        assertTrue(shadowOf(MainScreen.service.adapter.getBluetoothLeScanner()).getScanCallbacks().contains(scan));
+        assertEquals(app.getString(R.string.searching), text(R.id.textViewConnectionState));
+    }
+
+    @Test
+    public void aConnectionThatHangsIsDroppedAfterTwentySecondsAndTheSearchGoesOn() {
+        ScanCallback scan = answerScan();
+        idle(20000);
+        assertEquals(BluetoothLeService.STATE_DISCONNECTED, MainScreen.service.getConnectionState());
         assertTrue(shadowOf(MainScreen.service.adapter.getBluetoothLeScanner()).getScanCallbacks().contains(scan));
         assertEquals(app.getString(R.string.searching), text(R.id.textViewConnectionState));
     }

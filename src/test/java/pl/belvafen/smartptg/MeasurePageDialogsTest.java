@@ -89,6 +89,9 @@ public class MeasurePageDialogsTest {
         Settings2 settings = Settings2.load(RuntimeEnvironment.getApplication());
         settings.saplMode = 1;
         settings.save(RuntimeEnvironment.getApplication());
+        // The gauge's stored Fe offset moves its 10700 onto 10750, 300 µm
+        RuntimeEnvironment.getApplication().getSharedPreferences(Settings2.class.getName(), Context.MODE_PRIVATE).edit()
+                .putLong("calibratedFrequencyDifferenceFe" + Gauge.SERIAL, 50).commit();
         start();
         Gauge.connect();
         shadowOf(activity).clickMenuItem(R.id.menu_reference_point);
@@ -96,11 +99,14 @@ public class MeasurePageDialogsTest {
         Gauge.choose(activity, "Dialog", 0);              // place: outside
         Gauge.choose(activity, "Dialog", 1);              // measured reference
         Gauge.press(activity, "Dialog", DialogInterface.BUTTON_POSITIVE);
-        Gauge.send(activity, 1, 10750, 11);
+        // The range-switch frame gets no Fe offset, so ten stable readings take twelve frames
+        Gauge.send(activity, 1, 10700, 12);
 
-        // The reference is now 300 µm, so 300 µm is band 1
-        Gauge.send(activity, 1, 10750, 1);
+        // The reference is now 300 µm, so 300 µm is band 1 and 333 µm (10750 with the offset) is band 2
+        Gauge.send(activity, 1, 10700, 1);
         assertEquals(band(1), text(R.id.textViewInterpretation));
+        Gauge.send(activity, 1, 10750, 1);
+        assertEquals(band(2), text(R.id.textViewInterpretation));
     }
 
     @Test

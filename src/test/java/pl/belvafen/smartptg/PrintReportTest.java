@@ -32,7 +32,6 @@ import java.util.Date;
 import java.util.UUID;
 
 import pl.belvafen.smartptg.activities.MainActivity;
-import pl.belvafen.smartptg.fragments2.HistoryFragment;
 import pl.belvafen.smartptg.models.DatabaseHelper;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -77,6 +76,15 @@ public class PrintReportTest {
         settle();
         assertFalse(pickerShown());
         assertArrayEquals(report, received());
+
+        // A new main screen has no link of its own: it asks for a printer
+        MainActivity first = activity;
+        activity = MainScreen.start().get();
+        open(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_print);
+        settle();
+        assertTrue(pickerShown());
+        activity = first;
 
         // The link is lost: printing starts from the picker again
         shadowOf(socket).getInputStreamFeeder().close();
@@ -154,15 +162,15 @@ public class PrintReportTest {
 
     @After
     public void linkDown() throws Exception {
-        // The printer state is static: end the link so the next test starts without it
+        // End the link, so that its reading thread is gone before the next test
         if (socket != null) {
             shadowOf(socket).getInputStreamFeeder().close();
             waitFor(() -> !connected());
         }
     }
 
-    private static boolean connected() {
-        return ReflectionHelpers.getStaticField(HistoryFragment.class, "connected");
+    private boolean connected() {
+        return ReflectionHelpers.getField(page(activity), "connected");
     }
 
     private static BluetoothDevice device(String address, String name, int deviceClass) {

@@ -1,6 +1,7 @@
 package pl.belvafen.smartptg;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -10,6 +11,7 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -92,8 +94,16 @@ public class ShoppingHelperTest {
 
     @Test
     public void tickKeptAcrossARebuildUntilClearIsConfirmed() {
-        Fragment helper = openHelper(MainScreen.start().get());
+        ActivityController<MainActivity> screen = MainScreen.start();
+        Fragment helper = openHelper(screen.get());
         item(helper, 2, 0).performClick();
+        // Re-created from its saved state, as after Android ended the process, the screen's pages get their lists back
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).create(state).start().postCreate(state).visible().get();
+        idle();
+        helper = restored.getSupportFragmentManager().findFragmentByTag(HelperFragment.class.getName());
+        assertTrue(item(helper, 2, 0).isChecked());
 
         MainActivity main = MainScreen.start().get();
         helper = openHelper(main);

@@ -79,7 +79,7 @@ public class FrameDecoder {
      */
     private int toLevel(float f) {
         f = 10 * f / 10;
-        if (f >= 2.6) return 7;
+        if (f >= 2.6F) return 7;
         if (f >= 2.5F && f < 2.6F) return 6;
         if (f >= 2.4F && f < 2.5F) return 5;
         if (f >= 2.3F && f < 2.4F) return 4;

@@ -173,9 +173,10 @@ public class MeasurementFragment extends Fragment {
 
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
 
-                // Clearing on every frame also cancels the 5 s calibration and reference error
-                // callbacks. Those errors therefore fire only after 5 s without any frame.
-                handler.removeCallbacksAndMessages(null);
+                // Clearing on every frame cancels pending tasks, but not the 5 s calibration and
+                // reference error callbacks while those run.
+                if (!calibration && !referencePoint)
+                    handler.removeCallbacksAndMessages(null);
 
               handlerDisconect.removeCallbacksAndMessages(null);
               scheduleAutoDisconnect();
@@ -1269,7 +1270,7 @@ public class MeasurementFragment extends Fragment {
         prevFrequency = frequencyWithCalibration;
 
         if (frequencyCount == 10) {
-            referencePointValue = calculate(materialType, frequencyWithCalibration, calibrationValueFe, calibrationValueAl, rangesFe, rangesAl, 0);
+            referencePointValue = calculate(materialType, frequency, calibrationValueFe, calibrationValueAl, rangesFe, rangesAl, 0);
             stopSettingsReferencePoint();
         }
     }
@@ -1837,8 +1838,8 @@ public class MeasurementFragment extends Fragment {
 
             if (device.getName() != null && ((device.getName().compareTo("BELVAFEN") == 0) || (device.getName().compareTo("SmartPTG") == 0))) {
 
-                connectToDevice(device);
                 scanLeDevice(false);
+                connectToDevice(device);
 
             }
 

@@ -171,7 +171,8 @@ public class HelperFragment extends Fragment {
     }
 
     /**
-     * Shows one guide list; its items are set only through newInstance.
+     * Shows one guide list; its items are set through newInstance and kept in its arguments, so a
+     * page that the fragment manager re-creates gets them back.
      */
     public static class GuideListFragment extends Fragment {
 
@@ -179,15 +180,16 @@ public class HelperFragment extends Fragment {
 
         public static GuideListFragment newInstance(ArrayList<CheckItem> items) {
             GuideListFragment fragment = new GuideListFragment();
-            // Items are kept in a field, not in arguments, so an instance created any other way
-            // has null items.
-            fragment.items = items;
+            Bundle args = new Bundle();
+            args.putSerializable("items", items);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_list, container, false);
+            items = (ArrayList<CheckItem>) getArguments().getSerializable("items");
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewHelper);
             // Fixed size lets RecyclerView skip relayout of the list itself when items change.
             recyclerView.setHasFixedSize(true);

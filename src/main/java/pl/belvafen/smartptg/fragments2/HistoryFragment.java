@@ -56,10 +56,9 @@ import pl.belvafen.smartptg.util.DeviceScanner;
 public class HistoryFragment extends Fragment {
 
     /**
-     * Static, so the printer state is shared by all instances and outlives any one fragment. Only
-     * the handler messages change it.
+     * Whether this instance's printerConnection is connected. Only the handler messages change it.
      */
-    private static boolean connected = false;
+    private boolean connected = false;
     private TextView emptyText;
     private CardView reportNameCard;
     private RecyclerView historyRecyclerView;
@@ -197,6 +196,7 @@ public class HistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (!isAdded()) return;
             // The unit is read again here, so a unit changed in settings applies the next time a
             // report loads.
             Settings2 preferences = Settings2.load(getContext());
@@ -253,7 +253,7 @@ public class HistoryFragment extends Fragment {
      * and then offers to share it. A file already at that path is overwritten.
      */
     public void exportCsv() {
-        if(selectedReport == null) {
+        if(selectedReport == null || reportEntries == null) {
             AppUtils.showSnackbar(getActivity(), rootView, R.string.report_no_data);
         } else {
             boolean permissionGranted = AppUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -306,10 +306,10 @@ public class HistoryFragment extends Fragment {
                 // immediately available to the user.
                 MediaScannerConnection.scanFile(getActivity(), new String[] { newfileTest.getPath() }, null, null);
             } catch(Exception e) {
-                // On failure only a snackbar appears. The share step below still runs with the
-                // same path.
+                // On failure a snackbar appears and nothing is shared.
                 AppUtils.showSnackbar(getActivity(), rootView, R.string.report_failed);
                 e.printStackTrace();
+                return;
             }
 
             Intent sendIntent = new Intent();

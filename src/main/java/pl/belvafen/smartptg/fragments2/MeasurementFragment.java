@@ -245,11 +245,12 @@ public class MeasurementFragment extends Fragment {
             } else if ("pl.smartptg.ACTION_DATA_AVAILABLE".equals(action)) {
 
                 // Data available
-                if (timeoutHandler != null)
+                if (timeoutHandler != null && !calibrating && !measuringReference)
                     timeoutHandler.removeCallbacksAndMessages(null);
                 // Every frame clears both handlers and restarts the watchdog, so the link drops
                 // only after a 3-second gap. Clearing timeoutHandler here also cancels pending
-                // calibration, reference, scan and demo tasks.
+                // scan and demo tasks; while calibrating or measuring the reference it is kept,
+                // so their 5-second timeouts still fire.
                 if (dataHandler != null)
                     dataHandler.removeCallbacksAndMessages(null);
 
@@ -1640,31 +1641,31 @@ public class MeasurementFragment extends Fragment {
             return -1;
         }
 
+        // The offset is applied once here, before the table checks. The recursion passes the
+        // adjusted reading with zero offsets so it is not added again.
+        long inputCal = (type == 0) ? input + feOffset : input + alOffset;
+
         // Check first and last line of table
         if (type == 0) {
             // Fe: readings below the first row mean zero thickness and above the last row are out
             // of range.
-            if (input < feTable[0][3]) {
+            if (inputCal < feTable[0][3]) {
                 return 0;
             }
-            if (input > feTable[feTable.length - 1][3]) {
+            if (inputCal > feTable[feTable.length - 1][3]) {
                 return -1;
             }
         } else {
 
             // Frequency for Al is inversed
-            if (input > alTable[0][3]) {
+            if (inputCal > alTable[0][3]) {
                 // Al readings fall as thickness grows, so both comparisons are reversed.
                 return 0;
             }
-            if (input < alTable[alTable.length - 1][3]) {
+            if (inputCal < alTable[alTable.length - 1][3]) {
                 return -1;
             }
         }
-
-        // The offset is applied once here. The recursion passes the adjusted reading with zero
-        // offsets so it is not added again.
-        long inputCal = (type == 0) ? input + feOffset : input + alOffset;
 
         float[][] table = (type == 0) ? feTable : alTable;
 
@@ -1742,7 +1743,7 @@ public class MeasurementFragment extends Fragment {
         if (stableCount == 10) {
 
             // Referenced point
-            referenceValue = lookupValue(type, frequency, feOffset, alOffset, feTable, alTable, 0);
+            referenceValue = lookupValue(type, input, feOffset, alOffset, feTable, alTable, 0);
 
             stopReference();
         }
@@ -2412,11 +2413,11 @@ public class MeasurementFragment extends Fragment {
                 if ((device.getName().contains("BELVAFEN") || device.getName().contains("SmartPTG"))
                         && (!settings.hasDefaultDevice() || TextUtils.equals(settings.defaultDevice, device.getAddress()))) {
 
-                    // Connect
-                    connectDevice(device);
-
                     // Stop scannning
                     setSearching(false);
+
+                    // Connect
+                    connectDevice(device);
                 }
             }
         }

@@ -49,6 +49,7 @@ public class AppLogger {
             }
 
             File f = new File(folder, "log_" + timeFormat.format(new Date()) + ".log");
+            close();
             logStream = new FileOutputStream(f, true);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -93,9 +93,9 @@ public class AppUtils {
     }
 
     /**
-     * Does nothing when sounds are off or the player cannot be created. The volume follows the
-     * ring stream index, so index 0 plays silently. The player is released when playback
-     * completes.
+     * Does nothing when sounds are off or the player cannot be created. The volume is the ring
+     * stream index as a share of its maximum, so index 0 plays silently. The player is released
+     * when playback completes.
      */
     public static void playSound(Context ctx, int resourceId) {
         Settings2 settings = Settings2.load(ctx);
@@ -103,7 +103,7 @@ public class AppUtils {
             MediaPlayer mediaPlayer = MediaPlayer.create(ctx, resourceId);
             if (mediaPlayer!=null) {
                 AudioManager manager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
-                int volume = manager.getStreamVolume(AudioManager.STREAM_RING);
+                float volume = (float) manager.getStreamVolume(AudioManager.STREAM_RING) / manager.getStreamMaxVolume(AudioManager.STREAM_RING);
                 mediaPlayer.setVolume(volume, volume);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -84,6 +84,11 @@ public class DeviceScanner {
                     }
                 }
 
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+                // A scan started while Bluetooth was off begins once the adapter is on.
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON && adapter != null) {
+                    adapter.startDiscovery();
+                }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -160,6 +165,7 @@ public class DeviceScanner {
     private void hidePairingDialog() {
         if (progressDialog!=null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
@@ -191,6 +197,7 @@ public class DeviceScanner {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         activity.registerReceiver(receiver, filter);
 
@@ -311,7 +318,7 @@ public class DeviceScanner {
 
     /**
      * Returns null when there is no adapter. enable() only requests power-on, and the adapter is
-     * returned without waiting for it.
+     * returned without waiting for it: discovery then starts from the STATE_ON broadcast.
      */
     private BluetoothAdapter getEnabledAdapter() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
