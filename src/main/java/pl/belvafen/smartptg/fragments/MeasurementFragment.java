@@ -1142,36 +1142,35 @@ public class MeasurementFragment extends Fragment {
             return -1;
         }
 
+        //calibration
+        long frequencyWithCalibration;
+
+        // The calibration offset is added to the raw frequency before the table checks. For
+        // example, a stored offset of +20 turns 1480 into 1500.
+        if (materialType == 0) {
+            frequencyWithCalibration = frequency + calibrationValueFe;
+        } else {
+            frequencyWithCalibration = frequency + calibrationValueAl;
+        }
+
         if (materialType == 0) {
 
             // Below the row 0 frequency the Fe reading is 0. Above the last table frequency it is
             // off the scale and counts as no reading (-1).
-            if (frequency < rangesFe[0][3]) {
+            if (frequencyWithCalibration < rangesFe[0][3]) {
                 return 0;
-            } else if (frequency > rangesFe[rangesFe.length - 1][3]) {
+            } else if (frequencyWithCalibration > rangesFe[rangesFe.length - 1][3]) {
                 return -1;
             }
 
         } else {
             // For Al the comparisons are mirrored because its frequencies fall as thickness grows.
-            if (frequency > rangesAl[0][3]) {
+            if (frequencyWithCalibration > rangesAl[0][3]) {
                 return 0;
-            } else if (frequency < rangesAl[rangesAl.length - 1][3]) {
+            } else if (frequencyWithCalibration < rangesAl[rangesAl.length - 1][3]) {
                 return -1;
             }
 
-        }
-
-
-        //calibration
-        long frequencyWithCalibration;
-
-        // The calibration offset is added to the raw frequency. For example, a stored offset of
-        // +20 turns 1480 into 1500.
-        if (materialType == 0) {
-            frequencyWithCalibration = frequency + calibrationValueFe;
-        } else {
-            frequencyWithCalibration = frequency + calibrationValueAl;
         }
 
         float value = -1;
