@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -33,15 +34,17 @@ public class AesCipher {
 
     private String transform(String s, String password, CipherMode cipherMode, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 
-        // The UTF-8 password and IV are cut to 32 and 16 bytes. Shorter values overwrite only the
-        // start of the buffers, so the rest keeps what earlier calls left there. For example, a
-        // 10-byte password fills key[0..9].
+        // The UTF-8 password and IV are cut to 32 and 16 bytes. Shorter values fill only the
+        // start of the buffers and the rest is zero. For example, a 10-byte password fills
+        // key[0..9].
         int passwordLen = password.getBytes("UTF-8").length;
         passwordLen = password.getBytes("UTF-8").length > this.key.length ? this.key.length : passwordLen;
 
         int ivLen = iv.getBytes("UTF-8").length;
         ivLen = iv.getBytes("UTF-8").length > this.iv.length ? this.iv.length : ivLen;
 
+        Arrays.fill(key, (byte) 0);
+        Arrays.fill(this.iv, (byte) 0);
         System.arraycopy(password.getBytes("UTF-8"), 0, key, 0, passwordLen);
         System.arraycopy(iv.getBytes("UTF-8"), 0, this.iv, 0, ivLen);
 
