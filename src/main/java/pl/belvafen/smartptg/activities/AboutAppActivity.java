@@ -46,7 +46,7 @@ public class AboutAppActivity extends BaseActivity {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
-        TextView versionView = (TextView) findViewById(R.id.textViewVersion);
+        TextView versionView = findViewById(R.id.textViewVersion);
         // The release timestamp is a fixed millisecond value, shown in the device's default locale
         // and time zone. The serial number shows "-" while MeasurementFragment.currentFrame is
         // null.

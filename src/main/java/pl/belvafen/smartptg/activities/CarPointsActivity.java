@@ -60,7 +60,7 @@ public class CarPointsActivity extends BaseActivity {
         carType = getResources().getStringArray(R.array.car_types_ref)[getIntent().getIntExtra("type", 0)].toLowerCase();
 
         //Pobranie obiektu ViewPaper
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPagerPhotos);
+        ViewPager viewPager = findViewById(R.id.viewPagerPhotos);
         // Keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -93,7 +93,7 @@ public class CarPointsActivity extends BaseActivity {
         }
 
         //Wartość pomiaru
-        valueView = (TextView) findViewById(R.id.textViewValue);
+        valueView = findViewById(R.id.textViewValue);
         // Stays hidden until the first "measurement" broadcast arrives.
         valueView.setVisibility(View.GONE);
 

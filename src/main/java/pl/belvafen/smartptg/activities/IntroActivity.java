@@ -32,7 +32,7 @@ public class IntroActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_intro);
 
-        final Button buttonConfirm = (Button) findViewById(R.id.buttonConfirm);
+        final Button buttonConfirm = findViewById(R.id.buttonConfirm);
         // The button starts disabled and dimmed, and becomes usable only while the acceptance
         // checkbox is ticked.
         buttonConfirm.setEnabled(false);
@@ -66,7 +66,7 @@ public class IntroActivity extends AppCompatActivity {
         });
 
         //CheckBox z akceptacją regulaminu
-        CheckBox checkBoxAccept = (CheckBox) findViewById(R.id.checkBoxAccept);
+        CheckBox checkBoxAccept = findViewById(R.id.checkBoxAccept);
         checkBoxAccept.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -77,7 +77,7 @@ public class IntroActivity extends AppCompatActivity {
 
 
         //Przycisk z tekstem regulaminu
-        Button licenseButton = (Button) findViewById(R.id.buttonRegulation);
+        Button licenseButton = findViewById(R.id.buttonRegulation);
         licenseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

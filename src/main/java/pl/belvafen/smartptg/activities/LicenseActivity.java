@@ -28,7 +28,7 @@ public class LicenseActivity extends AppCompatActivity {
         }
 
         //Wyświetlenie zawartości pliku html z tekstem regulmnau
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         // Adds the dimension, in pixels, to the current zoom and truncates the result. For
         // example, 100 plus 20.5 gives 120, so the increase depends on screen density.

@@ -160,17 +160,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         this.setContentView(R.layout.activity_main);
 
         // Handle the Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
         // Handle the Navigation view
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setBackgroundColor(this.getResources().getColor(R.color.colorPrimaryDark));
         navigationView.setItemBackgroundResource(R.drawable.menu_selector);
         final ColorStateList csl = this.getResources().getColorStateList(R.color.nav_state_colors);
@@ -201,8 +201,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         // Connection status
-        connectionStateText = (TextView) demoView.findViewById(R.id.textViewConnectionState);
-        statusImage = (ImageView) demoView.findViewById(R.id.imageViewStatus);
+        connectionStateText = demoView.findViewById(R.id.textViewConnectionState);
+        statusImage = demoView.findViewById(R.id.imageViewStatus);
 
         // Start pulse animation
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.animation_pulse);
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer is closed first, before any page change or leaving the activity.
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         // Close drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
 
         // Returning true marks the chosen item as selected in the NavigationView.

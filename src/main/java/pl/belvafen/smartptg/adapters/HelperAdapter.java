@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import java.util.Collection;
@@ -26,8 +25,7 @@ public class HelperAdapter extends RecyclerView.Adapter<HelperHolder> {
     private CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-            CheckBox cb = (CheckBox) compoundButton;
-            int pos = (Integer) cb.getTag();
+            int pos = (Integer) compoundButton.getTag();
             CheckItem value = getItem(pos);
             value.selected = checked;
 

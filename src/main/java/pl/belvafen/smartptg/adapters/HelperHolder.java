@@ -18,7 +18,7 @@ public class HelperHolder extends RecyclerView.ViewHolder {
         this.view = itemView;
         this.listener = listener;
 
-        checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.checkBox);
+        checkBox = itemView.findViewById(R.id.checkBox);
         // Every row shares one listener, which tells rows apart by the position stored in the
         // checkbox tag.
         checkBox.setOnCheckedChangeListener(this.listener);

@@ -20,9 +20,9 @@ public class HistoryHolder extends RecyclerView.ViewHolder {
     public HistoryHolder(View itemView) {
         super(itemView);
         this.view = itemView;
-        this.position = (TextView) itemView.findViewById(R.id.textViewPosition);
-        this.type = (TextView) itemView.findViewById(R.id.textViewType);
-        this.value = (TextView) itemView.findViewById(R.id.textViewValue);
-        this.date = (TextView) itemView.findViewById(R.id.textViewDate);
+        this.position = itemView.findViewById(R.id.textViewPosition);
+        this.type = itemView.findViewById(R.id.textViewType);
+        this.value = itemView.findViewById(R.id.textViewValue);
+        this.date = itemView.findViewById(R.id.textViewDate);
     }
 }

@@ -30,8 +30,8 @@ public class TypeHolder extends RecyclerView.ViewHolder implements View.OnClickL
 
         this.view.setOnClickListener(this);
 
-        icon = (ImageView) itemView.findViewById(R.id.imageView);
-        label = (TextView) itemView.findViewById(R.id.textViewCarType);
+        icon = itemView.findViewById(R.id.imageView);
+        label = itemView.findViewById(R.id.textViewCarType);
 
         // Type 1 swaps in the extras icon. Other values keep the image from the layout.
         if (type == 1)

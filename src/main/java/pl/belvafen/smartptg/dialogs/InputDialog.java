@@ -71,10 +71,10 @@ public class InputDialog extends DialogFragment
         }
 
         final View v= View.inflate(getActivity(),R.layout.input_view,null);
-        TextInputLayout layout=(TextInputLayout)v.findViewById(R.id.textInputLayout);
+        TextInputLayout layout= v.findViewById(R.id.textInputLayout);
         // The message is shown as the field hint, not as a dialog message.
         layout.setHint(message);
-        final AppCompatEditText editText=(AppCompatEditText)v.findViewById(R.id.editTextInput);
+        final AppCompatEditText editText= v.findViewById(R.id.editTextInput);
 
         builder.setView(v);
 

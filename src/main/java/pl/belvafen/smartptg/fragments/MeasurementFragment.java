@@ -185,7 +185,7 @@ public class MeasurementFragment extends Fragment {
                 // Any exception while handling a frame is swallowed, so that frame is dropped
                 // without notice.
                 try {
-                    bleFrame = (FrameDecoder.Reading) intent.getParcelableExtra("frame");
+                    bleFrame = intent.getParcelableExtra("frame");
 
                     displayData(bleFrame);
 
@@ -292,7 +292,7 @@ public class MeasurementFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_measurement, container, false);
 
-        ImageButton imageButtonCalibration = (ImageButton) view.findViewById(R.id.imageButtonCalibration);
+        ImageButton imageButtonCalibration = view.findViewById(R.id.imageButtonCalibration);
         imageButtonCalibration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -309,25 +309,25 @@ public class MeasurementFragment extends Fragment {
         progressDialog.setCancelable(false);
 
         //TextView
-        textViewMode = (TextView) view.findViewById(R.id.textViewMode);
-        textViewType = (TextView) view.findViewById(R.id.textViewType);
+        textViewMode = view.findViewById(R.id.textViewMode);
+        textViewType = view.findViewById(R.id.textViewType);
 
-        textViewValue = (TextView) view.findViewById(R.id.textViewValue);
+        textViewValue = view.findViewById(R.id.textViewValue);
         if(AppUtils.isSmartwatch(getContext())){
             textViewValue.setTextSize(48);
         }
-        textViewInterpretation = (TextView) view.findViewById(R.id.textViewInterpretation);
+        textViewInterpretation = view.findViewById(R.id.textViewInterpretation);
 
-        textViewLastMeasurement = (TextView) view.findViewById(R.id.textViewLastMeasurement);
-        textViewMinMeasurement = (TextView) view.findViewById(R.id.textViewMinMeasurement);
-        textViewMaxMeasurement = (TextView) view.findViewById(R.id.textViewMaxMeasurement);
-        textViewAvgMeasurement = (TextView) view.findViewById(R.id.textViewAvgMeasurement);
-        textViewCountMeasurement = (TextView) view.findViewById(R.id.textViewCountMeasurement);
-        textViewBattery = (TextView) view.findViewById(R.id.textViewBattery);
+        textViewLastMeasurement = view.findViewById(R.id.textViewLastMeasurement);
+        textViewMinMeasurement = view.findViewById(R.id.textViewMinMeasurement);
+        textViewMaxMeasurement = view.findViewById(R.id.textViewMaxMeasurement);
+        textViewAvgMeasurement = view.findViewById(R.id.textViewAvgMeasurement);
+        textViewCountMeasurement = view.findViewById(R.id.textViewCountMeasurement);
+        textViewBattery = view.findViewById(R.id.textViewBattery);
 
-        imageViewStatus = (ImageView) view.findViewById(R.id.imageViewStatus);
-        imageViewBattery = (ImageView) view.findViewById(R.id.imageViewBattery);
-        imageViewValueColor = (ImageView) view.findViewById(R.id.imageViewValueColor);
+        imageViewStatus = view.findViewById(R.id.imageViewStatus);
+        imageViewBattery = view.findViewById(R.id.imageViewBattery);
+        imageViewValueColor = view.findViewById(R.id.imageViewValueColor);
         imageViewValueColor.setAdjustViewBounds(true);
         imageViewValueColor.setColorFilter(getResources().getColor(R.color.interpretation_color1), android.graphics.PorterDuff.Mode.MULTIPLY);
 
@@ -1620,7 +1620,7 @@ public class MeasurementFragment extends Fragment {
             // never empty here because a value was just added.
             int min = Integer.MAX_VALUE;
             for (int i = 0; i < measurements.size(); i++) {
-                int v = (int) measurements.get(i);
+                int v = measurements.get(i);
                 if (v < min) {
                     min = v;
                 }
@@ -1628,7 +1628,7 @@ public class MeasurementFragment extends Fragment {
 
             int max = -Integer.MAX_VALUE;
             for (int i = 0; i < measurements.size(); i++) {
-                int v = (int) measurements.get(i);
+                int v = measurements.get(i);
                 if (v > max) {
                     max = v;
                 }
@@ -1636,7 +1636,7 @@ public class MeasurementFragment extends Fragment {
 
             int avg = 0;
             for (int i = 0; i < measurements.size(); i++) {
-                int v = (int) measurements.get(i);
+                int v = measurements.get(i);
                 avg += v;
             }
             // Integer division truncates the average. For example, 100 and 101 give 100.

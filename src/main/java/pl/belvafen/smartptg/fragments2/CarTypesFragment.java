@@ -36,7 +36,7 @@ public class CarTypesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_car_types, container, false);
 
-        RecyclerView recyclerViewTypes = (RecyclerView)rootView.findViewById(R.id.recyclerViewTypes);
+        RecyclerView recyclerViewTypes = rootView.findViewById(R.id.recyclerViewTypes);
         recyclerViewTypes.setHasFixedSize(true);
 
         DividerDecoration itemDecoration = new DividerDecoration(getContext());

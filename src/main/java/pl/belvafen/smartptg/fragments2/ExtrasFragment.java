@@ -31,7 +31,7 @@ public class ExtrasFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_extras, container, false);
 
-        RecyclerView recyclerViewTypes = (RecyclerView)rootView.findViewById(R.id.recyclerViewTypes);
+        RecyclerView recyclerViewTypes = rootView.findViewById(R.id.recyclerViewTypes);
         recyclerViewTypes.setHasFixedSize(true);
 
         DividerDecoration itemDecoration = new DividerDecoration(getContext());

@@ -36,12 +36,12 @@ public class HelperFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shopping, container, false);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPagerHelper);
+        ViewPager viewPager = view.findViewById(R.id.viewPagerHelper);
         // Three keeps all three guide pages alive, so swiping never rebuilds a neighbouring page.
         viewPager.setOffscreenPageLimit(3);
         pagerAdapter = new GuidePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.helperTabs);
+        TabLayout tabLayout = view.findViewById(R.id.helperTabs);
         tabLayout.setupWithViewPager(viewPager);
         return view;
     }
@@ -190,7 +190,7 @@ public class HelperFragment extends Fragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_list, container, false);
             items = (ArrayList<CheckItem>) getArguments().getSerializable("items");
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewHelper);
+            RecyclerView recyclerView = view.findViewById(R.id.recyclerViewHelper);
             // Fixed size lets RecyclerView skip relayout of the list itself when items change.
             recyclerView.setHasFixedSize(true);
             recyclerView.addItemDecoration(new DividerDecoration(getContext()));

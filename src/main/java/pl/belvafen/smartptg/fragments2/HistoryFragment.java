@@ -87,7 +87,7 @@ public class HistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
 
-        historyRecyclerView = (RecyclerView)rootView.findViewById(R.id.historyRecyclerView);
+        historyRecyclerView = rootView.findViewById(R.id.historyRecyclerView);
         historyRecyclerView.setHasFixedSize(true);
 
         DividerDecoration itemDecoration = new DividerDecoration(getContext());
@@ -96,12 +96,12 @@ public class HistoryFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         historyRecyclerView.setLayoutManager(layoutManager);
 
-        reportNameCard = (CardView)rootView.findViewById(R.id.cardViewReportNames);
+        reportNameCard = rootView.findViewById(R.id.cardViewReportNames);
 
-        emptyText = (TextView)rootView.findViewById(R.id.textViewNoHistory);
+        emptyText = rootView.findViewById(R.id.textViewNoHistory);
         Settings2 preferences = Settings2.load(getContext());
 
-        reportSpinner = (Spinner) rootView.findViewById(R.id.spinnerReportsName);
+        reportSpinner = rootView.findViewById(R.id.spinnerReportsName);
         // position indexes reports, so reports must be the same list the spinner adapter was built
         // from.
         reportSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -315,7 +315,7 @@ public class MeasurementFragment extends Fragment {
         vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
         // Demo mode textview
-        demoText = (TextView) rootView.findViewById(R.id.textViewDemo);
+        demoText = rootView.findViewById(R.id.textViewDemo);
 
         if (MainActivity.demoMode) {
             demoText.setText(R.string.demo_mode);
@@ -334,39 +334,39 @@ public class MeasurementFragment extends Fragment {
         progressDialog.setCancelable(false);
 
         // Connection status
-        connectionStateView = (TextView) rootView.findViewById(R.id.textViewConnectionState);
+        connectionStateView = rootView.findViewById(R.id.textViewConnectionState);
 
         // Mode
-        modeView = (TextView) rootView.findViewById(R.id.textViewMode);
+        modeView = rootView.findViewById(R.id.textViewMode);
 
         // Type
-        typeView = (TextView) rootView.findViewById(R.id.textViewType);
+        typeView = rootView.findViewById(R.id.textViewType);
 
         // Value
-        valueView = (TextView) rootView.findViewById(R.id.textViewValue);
+        valueView = rootView.findViewById(R.id.textViewValue);
 
         // Interpretation
-        interpretationView = (TextView) rootView.findViewById(R.id.textViewInterpretation);
+        interpretationView = rootView.findViewById(R.id.textViewInterpretation);
 
         // Last value
-        lastValueView = (TextView) rootView.findViewById(R.id.textViewLastMeasurement);
+        lastValueView = rootView.findViewById(R.id.textViewLastMeasurement);
 
         // Min value
-        minValueView = (TextView) rootView.findViewById(R.id.textViewMinMeasurement);
+        minValueView = rootView.findViewById(R.id.textViewMinMeasurement);
 
         // Max value
-        maxValueView = (TextView) rootView.findViewById(R.id.textViewMaxMeasurement);
+        maxValueView = rootView.findViewById(R.id.textViewMaxMeasurement);
 
         // Average value
-        avgValueView = (TextView) rootView.findViewById(R.id.textViewAvgMeasurement);
+        avgValueView = rootView.findViewById(R.id.textViewAvgMeasurement);
 
         // Count of values
-        countView = (TextView) rootView.findViewById(R.id.textViewCountMeasurement);
+        countView = rootView.findViewById(R.id.textViewCountMeasurement);
 
         // Battery perc.
-        batteryView = (TextView) rootView.findViewById(R.id.textViewBattery);
+        batteryView = rootView.findViewById(R.id.textViewBattery);
 
-        clearButton = (ImageButton) rootView.findViewById(R.id.buttonClearMeasurement);
+        clearButton = rootView.findViewById(R.id.buttonClearMeasurement);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,24 +375,24 @@ public class MeasurementFragment extends Fragment {
         });
 
         // Status of device
-        statusImage = (ImageView) rootView.findViewById(R.id.imageViewStatus);
+        statusImage = rootView.findViewById(R.id.imageViewStatus);
 
         // Battery
-        batteryImage = (ImageView) rootView.findViewById(R.id.imageViewBattery);
+        batteryImage = rootView.findViewById(R.id.imageViewBattery);
 
         // Value color
-        valueColorImage = (ImageView) rootView.findViewById(R.id.imageViewValueColor);
+        valueColorImage = rootView.findViewById(R.id.imageViewValueColor);
         valueColorImage.setAdjustViewBounds(true);
         valueColorImage.setColorFilter(getResources().getColor(R.color.interpretation_color1), PorterDuff.Mode.MULTIPLY);
 
         // SAPL button
-        saplButton = (Button) rootView.findViewById(R.id.buttonSAPL);
+        saplButton = rootView.findViewById(R.id.buttonSAPL);
 
         // Save button
-        saveButton = (ImageButton) rootView.findViewById(R.id.buttonSave);
+        saveButton = rootView.findViewById(R.id.buttonSave);
 
         // Mode button
-        modeButton = (Button) rootView.findViewById(R.id.buttonMode);
+        modeButton = rootView.findViewById(R.id.buttonMode);
 
         saplButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -450,7 +450,7 @@ public class MeasurementFragment extends Fragment {
         getActivity().registerReceiver(dataReceiver, buildGattIntentFilter());
 
         // Flashlight
-        flashlightButton = (ImageButton) rootView.findViewById(R.id.buttonFlashlight);
+        flashlightButton = rootView.findViewById(R.id.buttonFlashlight);
         // Hidden on devices without a camera flash.
         flashlightButton.setVisibility(getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) ? View.VISIBLE : View.GONE);
         flashlightButton.setOnClickListener(new View.OnClickListener() {
@@ -461,7 +461,7 @@ public class MeasurementFragment extends Fragment {
         });
 
         // New report button
-        newReportButton = (ImageButton) rootView.findViewById(R.id.imageButtonNewReport);
+        newReportButton = rootView.findViewById(R.id.imageButtonNewReport);
         newReportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1608,7 +1608,7 @@ public class MeasurementFragment extends Fragment {
         // and b = 1000, so reading 1250 gives 25.
         double a = (line[3] - line[1]) / (line[2] - line[0]);
         double b = (line[1] - (line[0] * a));
-        double x = ((double) input - b) / a;
+        double x = (input - b) / a;
 
         // Clamped so an extrapolated reading never yields a negative thickness.
         if (x < 0) {
@@ -1918,7 +1918,7 @@ public class MeasurementFragment extends Fragment {
         }
 
         // Sensor's raw reading
-        long frequency = (long) frame.sensorId;
+        long frequency = frame.sensorId;
 
         // Calibration mode
         if (calibrating) {
@@ -2506,7 +2506,7 @@ public class MeasurementFragment extends Fragment {
 
         // Simulate reading with random intervals
         final Random rand = new Random();
-        final int time = (int) (rand.nextInt(1000) + 1000);
+        final int time = rand.nextInt(1000) + 1000;
 
         Log.e("Time", " " + time);
 

@@ -54,11 +54,11 @@ public class SettingsFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        sapRadioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupSAPL);
-        modeRadioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupMode);
-        placeRadioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupPlace);
-        unitRadioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupUnit);
-        nightModeRadioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupNightMode);
+        sapRadioGroup = rootView.findViewById(R.id.radioGroupSAPL);
+        modeRadioGroup = rootView.findViewById(R.id.radioGroupMode);
+        placeRadioGroup = rootView.findViewById(R.id.radioGroupPlace);
+        unitRadioGroup = rootView.findViewById(R.id.radioGroupUnit);
+        nightModeRadioGroup = rootView.findViewById(R.id.radioGroupNightMode);
         nightModeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -85,11 +85,11 @@ public class SettingsFragment extends Fragment {
                 }
             }
         });
-        soundsRadioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupSounds);
-        autoOffCheckBox = (CheckBox) rootView.findViewById(R.id.checkBoxBTAutoOff);
+        soundsRadioGroup = rootView.findViewById(R.id.radioGroupSounds);
+        autoOffCheckBox = rootView.findViewById(R.id.checkBoxBTAutoOff);
 
-        removeDefaultButton = (Button) rootView.findViewById(R.id.buttonRemoveDefault);
-        addDefaultButton = (Button) rootView.findViewById(R.id.buttonAddDefault);
+        removeDefaultButton = rootView.findViewById(R.id.buttonRemoveDefault);
+        addDefaultButton = rootView.findViewById(R.id.buttonAddDefault);
 
         loadSettings();
         addDefaultButton.setOnClickListener(new View.OnClickListener() {

@@ -130,7 +130,7 @@ public class AppUtils {
      * rounded to 8, giving 0.40.
      */
     public static double mmToInches(float millimeters) {
-        return Math.round( ((double)millimeters / 25.4) * (20.0)) / 20.0;
+        return Math.round( (millimeters / 25.4) * (20.0)) / 20.0;
     }
 
     /**
