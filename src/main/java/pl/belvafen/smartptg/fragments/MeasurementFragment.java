@@ -30,7 +30,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -45,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import pl.belvafen.smartptg.Config;
 import pl.belvafen.smartptg.R;
 import pl.belvafen.smartptg.activities.MainActivity;
 import pl.belvafen.smartptg.ble.BluetoothLeService;
@@ -209,10 +209,10 @@ public class MeasurementFragment extends Fragment {
     private boolean isBTReciverRegister = false;
     private final BroadcastReceiver bluetoothRevicer = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intentin) {
+        public void onReceive(Context context, Intent intent) {
 
-            if (intentin.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                final int state = intentin.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
 
@@ -280,8 +280,7 @@ public class MeasurementFragment extends Fragment {
     }
 
     public static MeasurementFragment newInstance() {
-        MeasurementFragment fragment = new MeasurementFragment();
-        return fragment;
+        return new MeasurementFragment();
     }
 
     @Override
@@ -469,15 +468,15 @@ public class MeasurementFragment extends Fragment {
 
         String title = "";
         switch (settings.saplMode) {
-            case 0:
+            case Config.GENERAL_INTERPRETATION:
                 title = getString(R.string.settings_saple_mode1);
                 break;
 
-            case 1:
+            case Config.ACCURATE_INTERPRETATION:
                 title = getString(R.string.settings_saple_mode2);
                 break;
 
-            case 2:
+            case Config.DISABLED_INTERPRETATION:
                 title = getString(R.string.settings_saple_mode3);
                 break;
 
@@ -576,7 +575,7 @@ public class MeasurementFragment extends Fragment {
                 loadSettings();
 
                 // Only manual mode (1) asks for a reference point.
-                if (settings.saplMode == 1) {
+                if (settings.saplMode == Config.ACCURATE_INTERPRETATION) {
                     showPointCalibrationDialog();
                 }
 
@@ -889,8 +888,8 @@ public class MeasurementFragment extends Fragment {
     public void showDialogMessage(@StringRes int resource) {
 
         try {
-            MessageDialog m = new MessageDialog(null, getString(resource), null, getString(R.string.ok));
-            m.show(getActivity().getFragmentManager(), "MessageDialog");
+            MessageDialog messageDialog = new MessageDialog(null, getString(resource), null, getString(R.string.ok));
+            messageDialog.show(getActivity().getFragmentManager(), "MessageDialog");
         } catch (Exception e) {
 
         }
@@ -899,7 +898,7 @@ public class MeasurementFragment extends Fragment {
     private void showNoDeviceDialogMessage(@StringRes int resource) {
 
         try {
-            MessageDialog m = new MessageDialog(new DialogListener() {
+            MessageDialog messageDialog = new MessageDialog(new DialogListener() {
                 @Override
                 public void onPositiveClick() {
                     scanLeDevice(true);
@@ -920,7 +919,7 @@ public class MeasurementFragment extends Fragment {
 
                 }
             }, getString(resource), getString(R.string.cancel), getString(R.string.search));
-            m.show(getActivity().getFragmentManager(), "MessageDialog");
+            messageDialog.show(getActivity().getFragmentManager(), "MessageDialog");
         } catch (Exception e) {
 
         }
@@ -930,7 +929,7 @@ public class MeasurementFragment extends Fragment {
     public void checkPermissions() {
         if (!AppUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Config.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
             }
         } else {
             if (checkLocationIsOn()) {
@@ -969,8 +968,7 @@ public class MeasurementFragment extends Fragment {
                 textViewInterpretation.setText(resourceId);
                 if (MeasurementFragment.this.searching) {
 
-                    Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.animation_pulse);
-                    imageViewStatus.startAnimation(anim);
+                    imageViewStatus.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_pulse));
 
                 } else {
 
@@ -999,7 +997,7 @@ public class MeasurementFragment extends Fragment {
         try {
             inputStream = am.open(file);
 
-        } catch (Exception E) {
+        } catch (Exception e) {
             try {
                 file = "characteristics/characteristic_sn-" + 0 + ".dat";
                 inputStream = am.open(file);
@@ -1034,16 +1032,16 @@ public class MeasurementFragment extends Fragment {
             }
 
 
-            int[] size = new int[2];
-            int[] size2 = new int[2];
+            int[] sizeAl = new int[2];
+            int[] sizeFe = new int[2];
             String[] rows = data.split("\n");
-            size2[0] = rows.length - 1;
-            size2[1] = 4;
-            rangesFe = new float[size2[0]][size2[1]];
+            sizeFe[0] = rows.length - 1;
+            sizeFe[1] = 4;
+            rangesFe = new float[sizeFe[0]][sizeFe[1]];
 
-            size[0] = rows.length - 1;
-            size[1] = 4;
-            rangesAl = new float[size[0]][size[1]];
+            sizeAl[0] = rows.length - 1;
+            sizeAl[1] = 4;
+            rangesAl = new float[sizeAl[0]][sizeAl[1]];
 
             //idle frequencies and basic mode flag
             String[] param = rows[0].split(",");
@@ -1060,7 +1058,7 @@ public class MeasurementFragment extends Fragment {
             // without gaps. For example, the lines "0,1000,0,9000" and "50,1200,50,8800" give an
             // Fe row 1 of [0, 1000, 50, 1200].
             for (int i = 0; i < rows.length - 1; i++) {
-                String[] s = rows[i + 1].split(",");
+                String[] columns = rows[i + 1].split(",");
 
                 // Row 0 keeps only the frequencies. It marks the zero point and the bounds checks
                 // in calculate compare against it.
@@ -1069,23 +1067,23 @@ public class MeasurementFragment extends Fragment {
                     rangesFe[i][0] = 0;
                     rangesFe[i][1] = 0;
                     rangesFe[i][2] = 0;
-                    rangesFe[i][3] = Float.parseFloat(s[1]);
+                    rangesFe[i][3] = Float.parseFloat(columns[1]);
 
                     rangesAl[i][0] = 0;
                     rangesAl[i][1] = 0;
                     rangesAl[i][2] = 0;
-                    rangesAl[i][3] = Float.parseFloat(s[3]);
+                    rangesAl[i][3] = Float.parseFloat(columns[3]);
 
                 } else {
                     rangesFe[i][0] = rangesFe[i - 1][2];
                     rangesFe[i][1] = rangesFe[i - 1][3];
-                    rangesFe[i][2] = Float.parseFloat(s[0]);
-                    rangesFe[i][3] = Float.parseFloat(s[1]);
+                    rangesFe[i][2] = Float.parseFloat(columns[0]);
+                    rangesFe[i][3] = Float.parseFloat(columns[1]);
 
                     rangesAl[i][0] = rangesAl[i - 1][2];
                     rangesAl[i][1] = rangesAl[i - 1][3];
-                    rangesAl[i][2] = Float.parseFloat(s[2]);
-                    rangesAl[i][3] = Float.parseFloat(s[3]);
+                    rangesAl[i][2] = Float.parseFloat(columns[2]);
+                    rangesAl[i][3] = Float.parseFloat(columns[3]);
                 }
 
             }
@@ -1096,26 +1094,26 @@ public class MeasurementFragment extends Fragment {
     /**
      * Turns a frequency back into a thickness on one table segment. The segment is [x0, f0, x1,
      * f1], and the line through (x0, f0) and (x1, f1) is inverted. For example, [0, 1000, 50,
-     * 1200] gives a = 4 and b = 1000, so 1100 maps to 25. The result counts only if the frequency
-     * lies inside the segment; otherwise -1 is returned.
+     * 1200] gives slope = 4 and intercept = 1000, so 1100 maps to 25. The result counts only if
+     * the frequency lies inside the segment; otherwise -1 is returned.
      */
     private float calculateRange(float range[], final long frequency, int materialType) {
 
-        double a = (range[3] - range[1]) / (range[2] - range[0]);
-        double b = range[1] - (range[0] * a);
-        double m = (frequency - b) / a;
+        double slope = (range[3] - range[1]) / (range[2] - range[0]);
+        double intercept = range[1] - (range[0] * slope);
+        double thickness = (frequency - intercept) / slope;
 
 
-        if (m < 0)
-            m = 0;
+        if (thickness < 0)
+            thickness = 0;
 
 
-        if (materialType == 0) {
+        if (materialType == Measurement.MATERIAL_FE) {
 
             // For Fe, frequency rises with thickness, so the segment is accepted for f0 <=
             // frequency < f1.
             if (frequency >= range[1] && frequency < range[3]) {
-                return (float) m;
+                return (float) thickness;
             }
 
         } else {
@@ -1123,7 +1121,7 @@ public class MeasurementFragment extends Fragment {
             // For Al, frequency falls with thickness, so the bounds are reversed: f1 <= frequency
             // < f0.
             if (frequency >= range[3] && frequency < range[1]) {
-                return (float) m;
+                return (float) thickness;
             }
 
         }
@@ -1147,13 +1145,13 @@ public class MeasurementFragment extends Fragment {
 
         // The calibration offset is added to the raw frequency before the table checks. For
         // example, a stored offset of +20 turns 1480 into 1500.
-        if (materialType == 0) {
+        if (materialType == Measurement.MATERIAL_FE) {
             frequencyWithCalibration = frequency + calibrationValueFe;
         } else {
             frequencyWithCalibration = frequency + calibrationValueAl;
         }
 
-        if (materialType == 0) {
+        if (materialType == Measurement.MATERIAL_FE) {
 
             // Below the row 0 frequency the Fe reading is 0. Above the last table frequency it is
             // off the scale and counts as no reading (-1).
@@ -1174,7 +1172,7 @@ public class MeasurementFragment extends Fragment {
         }
 
         float value = -1;
-        float ranges[][] = materialType == 0 ? rangesFe : rangesAl;
+        float ranges[][] = materialType == Measurement.MATERIAL_FE ? rangesFe : rangesAl;
 
         // Once every segment has been tried without a positive value, the result is 0.
         if (i >= ranges.length) {
@@ -1255,7 +1253,7 @@ public class MeasurementFragment extends Fragment {
         //calibration
         long frequencyWithCalibration;
 
-        if (materialType == 0) {
+        if (materialType == Measurement.MATERIAL_FE) {
             frequencyWithCalibration = frequency + calibrationValueFe;
         } else {
             frequencyWithCalibration = frequency + calibrationValueAl;
@@ -1279,12 +1277,12 @@ public class MeasurementFragment extends Fragment {
      * frequency. Above (or not below) the idle value counts as Al (1), otherwise as Fe (0).
      */
     private int getMaterialType(FrameDecoder.Reading bleFrame) {
-        int materialType = 0;
+        int materialType = Measurement.MATERIAL_FE;
 
         if (bleFrame.unit == 1) {
 
             if (bleFrame.sensorId > idleFrequencyFe) {
-                materialType = 1;
+                materialType = Measurement.MATERIAL_AL;
 
                 // When the device is not yet in the matching mode, the mode is sent and -1 is
                 // returned. That frame then shows as "no data" until a frame arrives in the right
@@ -1295,7 +1293,7 @@ public class MeasurementFragment extends Fragment {
                 }
 
             } else {
-                materialType = 0;
+                materialType = Measurement.MATERIAL_FE;
 
                 if (deviceMode != 1) {
                     setDeviceMode(1);
@@ -1307,14 +1305,14 @@ public class MeasurementFragment extends Fragment {
         } else {
 
             if (bleFrame.sensorId < idleFrequencyAl) {
-                materialType = 0;
+                materialType = Measurement.MATERIAL_FE;
                 if (deviceMode != 1) {
                     setDeviceMode(1);
                     return -1;
                 }
 
             } else {
-                materialType = 1;
+                materialType = Measurement.MATERIAL_AL;
                 if (deviceMode != 2) {
                     setDeviceMode(2);
                     return -1;
@@ -1332,7 +1330,7 @@ public class MeasurementFragment extends Fragment {
 
         int interpretation = -1;
 
-        if (settings.saplMode == 0) {
+        if (settings.saplMode == Config.GENERAL_INTERPRETATION) {
             //Normal meas
             if (settings.measurementPlace == 0) {
 
@@ -1387,7 +1385,7 @@ public class MeasurementFragment extends Fragment {
 
             }
 
-        } else if (settings.saplMode == 1) {
+        } else if (settings.saplMode == Config.ACCURATE_INTERPRETATION) {
             //Manual meas
             if (settings.measurementPlace == 0) {
 
@@ -1493,7 +1491,7 @@ public class MeasurementFragment extends Fragment {
                 } else {
 
                     //TYPE
-                    if (materialType == 0) {
+                    if (materialType == Measurement.MATERIAL_FE) {
                         textViewType.setText(getString(R.string.measurement_type_fe) + (isBasicMode ? " - Basic" : ""));
                     } else {
                         textViewType.setText(getString(R.string.measurement_type_al) + (isBasicMode ? " - Basic" : ""));
@@ -1550,7 +1548,7 @@ public class MeasurementFragment extends Fragment {
 
                     // Interpretation is -1 when saplMode is not 0 or 1. It must not index the text
                     // or colour arrays, so only the serial is shown.
-                    if(settings.saplMode == 2 || interpretation == -1) {
+                    if(settings.saplMode == Config.DISABLED_INTERPRETATION || interpretation == -1) {
                         textViewInterpretation.setText( "\nSN: "+MeasurementFragment.bleFrame.rawValue);
                     }else
                         textViewInterpretation.setText(interpretations[interpretation]+"\nSN: "+MeasurementFragment.bleFrame.rawValue);
@@ -1608,7 +1606,7 @@ public class MeasurementFragment extends Fragment {
             measurement.timestamp = System.currentTimeMillis();
             measurement.date = dateFormat.format(measurement.timestamp);
             measurement.materialType = materialType;
-            measurement.materialTypeName = materialType == 0 ? "Fe" : "Al";
+            measurement.materialTypeName = materialType == Measurement.MATERIAL_FE ? "Fe" : "Al";
             measurement.value = mesInt;
             measurement.valueInterpretation = interpretation;
 
@@ -1777,8 +1775,6 @@ public class MeasurementFragment extends Fragment {
 
                 startConnectionTime = System.currentTimeMillis();
 
-                final int SECONDS = 60;
-
                 updateConnectionState(R.string.searching, true);
 
                 startSearchingTimestamp = System.currentTimeMillis();
@@ -1804,7 +1800,7 @@ public class MeasurementFragment extends Fragment {
                         showNoDeviceDialogMessage(R.string.alert_ble_searching_timeout);
 
                     }
-                }, 1000 * SECONDS);
+                }, Config.BLE_SEARCHING_TIMEOUT);
 
             } else {
 

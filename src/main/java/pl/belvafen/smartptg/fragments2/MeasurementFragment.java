@@ -33,7 +33,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -49,6 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import pl.belvafen.smartptg.Config;
 import pl.belvafen.smartptg.R;
 import pl.belvafen.smartptg.activities.MainActivity;
 import pl.belvafen.smartptg.ble.BluetoothLeService;
@@ -605,7 +605,7 @@ public class MeasurementFragment extends Fragment {
 
         // Captured before singleModeLocked can override it, so the summary text shows the saved
         // mode.
-        int num = settings.measurementMode;
+        int savedMeasurementMode = settings.measurementMode;
 
         // Save button is hidden in single mode
         if(settings.measurementMode == 1){
@@ -619,33 +619,33 @@ public class MeasurementFragment extends Fragment {
             settings.measurementMode = 1;
         }
 
-        ((MainActivity)getActivity()).setCalibrationVisible(settings.saplMode == 1);
+        ((MainActivity)getActivity()).setCalibrationVisible(settings.saplMode == Config.ACCURATE_INTERPRETATION);
 
         // SAPL mode
         String sapl = "";
 
         switch (settings.saplMode) {
-            case 0:
+            case Config.GENERAL_INTERPRETATION:
                 sapl = getString(R.string.settings_saple_mode1);
                 break;
 
-            case 1:
+            case Config.ACCURATE_INTERPRETATION:
                 sapl = getString(R.string.settings_saple_mode2);
                 break;
 
-            case 2:
+            case Config.DISABLED_INTERPRETATION:
                 sapl = getString(R.string.settings_saple_mode3);
                 break;
         }
 
         // Mode (info)
-        String sb = getString(R.string.sapl) + ": " +
+        String modeSummary = getString(R.string.sapl) + ": " +
                 sapl.toLowerCase() +
                 "\n" + getString(R.string.settings_measurement_place) + ": " +
                 (settings.measurementPlace == 0 ? getString(R.string.settings_measurement_place_outside).toLowerCase() : getString(R.string.settings_measurement_place_inside2).toLowerCase()) +
                 "\n" + getString(R.string.settings_measurement_type) + ": " +
-                (num == 0 ? getString(R.string.settings_measurement_type_auto).toLowerCase() : getString(R.string.settings_measurement_type_single).toLowerCase());
-        modeView.setText(sb);
+                (savedMeasurementMode == 0 ? getString(R.string.settings_measurement_type_auto).toLowerCase() : getString(R.string.settings_measurement_type_single).toLowerCase());
+        modeView.setText(modeSummary);
 
         modeButton.setText(getString(R.string.settings_measurement_type));
 
@@ -744,7 +744,7 @@ public class MeasurementFragment extends Fragment {
                 if(roundToTen){
                     // Basic list: index 0 gives mode 0 and index 1 gives mode 2.
                     if(selectedItem == 1){
-                        settings.saplMode = 2;
+                        settings.saplMode = Config.DISABLED_INTERPRETATION;
                     }
                 }
 
@@ -840,7 +840,7 @@ public class MeasurementFragment extends Fragment {
                 refreshSettings(false);
 
                 // Choosing a place in reference mode continues to the reference-point dialog.
-                if (settings.saplMode == 1) {
+                if (settings.saplMode == Config.ACCURATE_INTERPRETATION) {
                     showReferenceDialog();
                 }
             }
@@ -976,16 +976,16 @@ public class MeasurementFragment extends Fragment {
             try {
 
                 // Flash is toggled by setting the torch mode and starting or stopping the preview.
-                Camera.Parameters p = camera.getParameters();
-                if (p.getFlashMode().compareTo(Camera.Parameters.FLASH_MODE_TORCH) == 0) {
-                    p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    camera.setParameters(p);
+                Camera.Parameters params = camera.getParameters();
+                if (params.getFlashMode().compareTo(Camera.Parameters.FLASH_MODE_TORCH) == 0) {
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                    camera.setParameters(params);
                     camera.stopPreview(); // turns off flash
                     flashlightButton.setImageResource(R.drawable.ic_highlight_off);
                 } else { // turn on flash
 
-                    p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                    camera.setParameters(p);
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                    camera.setParameters(params);
                     camera.startPreview(); // turns on flash
                     flashlightButton.setImageResource(R.drawable.ic_highlight);
                 }
@@ -1005,7 +1005,7 @@ public class MeasurementFragment extends Fragment {
             return;
         }
 
-        if (bleService.getConnectionState() != 2) {
+        if (bleService.getConnectionState() != BluetoothLeService.STATE_CONNECTED) {
             Toast.makeText(getActivity(), getString(R.string.alert_calibration_connect_to_device), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1124,12 +1124,12 @@ public class MeasurementFragment extends Fragment {
      */
     private void saveCalibration() {
 
-        SharedPreferences.Editor e = getContext().getSharedPreferences(Settings2.class.getName(), Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(Settings2.class.getName(), Context.MODE_PRIVATE).edit();
 
         // Save values in preferences
-        e.putLong("calibratedFrequencyDifferenceFe" + currentFrame.rawValue, feOffset);
-        e.putLong("calibratedFrequencyDifferenceAl" + currentFrame.rawValue, alOffset);
-        e.commit();
+        editor.putLong("calibratedFrequencyDifferenceFe" + currentFrame.rawValue, feOffset);
+        editor.putLong("calibratedFrequencyDifferenceAl" + currentFrame.rawValue, alOffset);
+        editor.commit();
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class MeasurementFragment extends Fragment {
      */
     public void startReference() {
 
-        if (bleService == null || bleService.getConnectionState() != 2) {
+        if (bleService == null || bleService.getConnectionState() != BluetoothLeService.STATE_CONNECTED) {
             Toast.makeText(getActivity(), getString(R.string.alert_reference_connect_to_device), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1389,12 +1389,12 @@ public class MeasurementFragment extends Fragment {
 
             // If running API 23 or higher
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Config.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
             }
         } else {
 
             // If location is turned on
-            if (hasLocationPermission()) {
+            if (isLocationEnabled()) {
                 setSearching(true);
             } else {
 
@@ -1406,7 +1406,7 @@ public class MeasurementFragment extends Fragment {
     /**
      * Always true below API 23. Otherwise it depends on AppUtils.isLocationEnabled.
      */
-    private boolean hasLocationPermission() {
+    private boolean isLocationEnabled() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || AppUtils.isLocationEnabled(getActivity());
     }
 
@@ -1431,8 +1431,7 @@ public class MeasurementFragment extends Fragment {
                 connectionStateView.setText(message);
 
                 if (statusAnimating) {
-                    Animation pulse = AnimationUtils.loadAnimation(getContext(), R.anim.animation_pulse);
-                    statusImage.startAnimation(pulse);
+                    statusImage.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_pulse));
                 } else {
                     statusImage.clearAnimation();
                 }
@@ -1449,7 +1448,7 @@ public class MeasurementFragment extends Fragment {
         if (state) {
 
             // Basic mode
-            settings.saplMode = 0;
+            settings.saplMode = Config.GENERAL_INTERPRETATION;
             settings.measurementPlace = 0;
             settings.save(getActivity());
 
@@ -1604,26 +1603,26 @@ public class MeasurementFragment extends Fragment {
      */
     private float interpolateValue(float[] line, long input, int type) {
 
-        // Slope and intercept of reading against output. Example: {0,1000,50,1500} gives a = 10
-        // and b = 1000, so reading 1250 gives 25.
-        double a = (line[3] - line[1]) / (line[2] - line[0]);
-        double b = (line[1] - (line[0] * a));
-        double x = (input - b) / a;
+        // Slope and intercept of reading against output. Example: {0,1000,50,1500} gives slope = 10
+        // and intercept = 1000, so reading 1250 gives 25.
+        double slope = (line[3] - line[1]) / (line[2] - line[0]);
+        double intercept = (line[1] - (line[0] * slope));
+        double output = (input - intercept) / slope;
 
         // Clamped so an extrapolated reading never yields a negative thickness.
-        if (x < 0) {
-            x = 0;
+        if (output < 0) {
+            output = 0;
         }
 
         // Fe readings rise along a segment and Al readings fall, so the bounds are swapped. The
         // lower bound is inclusive and the upper exclusive.
         if (type == 0) {
             if (input >= line[1] && input < line[3]) {
-                return (float) x;
+                return (float) output;
             }
         } else {
             if (input >= line[3] && input < line[1]) {
-                return (float) x;
+                return (float) output;
             }
         }
 
@@ -1800,7 +1799,7 @@ public class MeasurementFragment extends Fragment {
      * 2.
      */
     private int classifyValue(float value) {
-        if (settings.saplMode == 0) {
+        if (settings.saplMode == Config.GENERAL_INTERPRETATION) {
 
             // Fixed bands. Outside: below 70 is 0, up to 150 is 1, up to 300 is 2, up to 500 is 3,
             // up to 700 is 4, and above that 5. Inside uses 50, 90, 150, 200 and 700.
@@ -1835,7 +1834,7 @@ public class MeasurementFragment extends Fragment {
                     return 5;
                 }
             }
-        } else if (settings.saplMode == 1) {
+        } else if (settings.saplMode == Config.ACCURATE_INTERPRETATION) {
 
             // Bands follow referenceValue and are the same for both places. With the default 100:
             // below 80 is 0, up to 110 is 1, up to 180 is 2, up to 290 is 3, up to 700 is 4, and
@@ -2004,10 +2003,10 @@ public class MeasurementFragment extends Fragment {
 
                 // A frame with unit above 2 is recorded in any mode as long as the value is
                 // positive.
-                boolean reachedSaveInterval = (value > 0 && frame.unit > 2);
+                boolean touchingMaterial = (value > 0 && frame.unit > 2);
 
                 // Save the measurement
-                if (shouldRecord || reachedSaveInterval) {
+                if (shouldRecord || touchingMaterial) {
 
                     recordMeasurement(value, interpretation, type);
                 }
@@ -2031,7 +2030,7 @@ public class MeasurementFragment extends Fragment {
                 valueView.setText(span);
 
                 // Interpretation
-                if (settings.saplMode != 2 && interpretation != -1) {
+                if (settings.saplMode != Config.DISABLED_INTERPRETATION && interpretation != -1) {
                     // Needs at least six interpretation texts, one per band.
                     interpretationView.setText(interpretationTexts[interpretation]);
                 } else {
@@ -2123,9 +2122,9 @@ public class MeasurementFragment extends Fragment {
         int min = Integer.MAX_VALUE;
         for (int c = 0; c < measurements.size(); c++) {
 
-            int value2 = measurements.get(c);
-            if (value2 < min) {
-                min = value2;
+            int measured = measurements.get(c);
+            if (measured < min) {
+                min = measured;
             }
         }
 
@@ -2133,9 +2132,9 @@ public class MeasurementFragment extends Fragment {
         int max = Integer.MIN_VALUE + 1;
         for (int c = 0; c < measurements.size(); c++) {
 
-            int value2 = measurements.get(c);
-            if (value2 > max) {
-                max = value2;
+            int measured = measurements.get(c);
+            if (measured > max) {
+                max = measured;
             }
         }
 
@@ -2143,8 +2142,7 @@ public class MeasurementFragment extends Fragment {
         int avg = 0;
         for (int c = 0; c < measurements.size(); c++) {
 
-            int value2 = measurements.get(c);
-            avg += value2;
+            avg += measurements.get(c);
         }
         // Integer average, truncated. Example: 100 and 101 give 100. The list is never empty here
         // because a value was just added.
@@ -2310,7 +2308,7 @@ public class MeasurementFragment extends Fragment {
         }
 
         // Already connected
-        if (bleService != null && bleService.getConnectionState() == 2) {
+        if (bleService != null && bleService.getConnectionState() == BluetoothLeService.STATE_CONNECTED) {
             return;
 
             // Start searching
@@ -2357,7 +2355,7 @@ public class MeasurementFragment extends Fragment {
 
                             showSearchTimeoutDialog(R.string.alert_ble_searching_timeout);
                         }
-                    }, 60000);
+                    }, Config.BLE_SEARCHING_TIMEOUT);
 
                 } else {
 
@@ -2406,7 +2404,7 @@ public class MeasurementFragment extends Fragment {
 
         // Connects only when the service is in state 0, the name contains either tag, and either
         // no default device is set or the address matches it.
-        if (bleService != null && bleService.getConnectionState() == 0) {
+        if (bleService != null && bleService.getConnectionState() == BluetoothLeService.STATE_DISCONNECTED) {
 
             if (device.getName() != null) {
 
