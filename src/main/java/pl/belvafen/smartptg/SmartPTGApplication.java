@@ -26,8 +26,8 @@ public class SmartPTGApplication extends Application {
         ACRA.init(this);
 
         //Init google analytics
-        AnalyticsTrackers.initialize2(this);
-        AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
+        AnalyticsTrackers.initialize(this);
+        AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
 
         // A signature matching neither stored value stops the application at startup with an
         // unchecked exception.

@@ -16,9 +16,9 @@ public class TestSmartPTGApplication extends Application {
         super.onCreate();
         ACRA.init(this);
         try {
-            AnalyticsTrackers.getInstance2();
+            AnalyticsTrackers.getInstance();
         } catch (IllegalStateException notYet) {
-            AnalyticsTrackers.initialize2(this);
+            AnalyticsTrackers.initialize(this);
         }
     }
 }

@@ -169,7 +169,7 @@ public class CarPointsActivity extends BaseActivity {
         //Metoda pozwala na odświeżenie wyświetlanego fragmentu (-2 = POSITION_NONE)
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,6 +41,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.util.List;
 
 import pl.belvafen.smartptg.AnalyticsTrackers;
+import pl.belvafen.smartptg.Config;
 import pl.belvafen.smartptg.R;
 import pl.belvafen.smartptg.SmartPTGApplication;
 import pl.belvafen.smartptg.ble.BluetoothLeService;
@@ -205,8 +205,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         statusImage = demoView.findViewById(R.id.imageViewStatus);
 
         // Start pulse animation
-        Animation animation = AnimationUtils.loadAnimation(this, R.anim.animation_pulse);
-        statusImage.startAnimation(animation);
+        statusImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.animation_pulse));
 
         // "Where to buy" button
         (demoView.findViewById(R.id.buttonBuy)).setOnClickListener(new View.OnClickListener() {
@@ -224,7 +223,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 demoMode = true;
 
                 // Open Google Analytics tracker
-                Tracker mTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
+                Tracker mTracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
                 // The screen name is set before the hit is sent, so the view is recorded under it.
                 mTracker.setScreenName("Tryb DEMO");
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -250,7 +249,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         this.switchFragment(measureFragment, false, R.string.measure);
 
         // Request permission in Android 6.0+
-        if (!AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= 23) {
+        if (!AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1 must match the check in onRequestPermissionsResult().
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
@@ -423,7 +422,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         referencePointMenuItem = menu.getItem(4);
 
         // Set visibility
-        this.setCalibrationVisible(Settings2.load(this).saplMode == 1);
+        this.setCalibrationVisible(Settings2.load(this).saplMode == Config.ACCURATE_INTERPRETATION);
 
         return true;
     }
@@ -603,7 +602,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         try {
             // Set the title in Analytics
-            Tracker mTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
+            Tracker mTracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
             mTracker.setScreenName(this.getString(title));
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -711,9 +710,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void onDemoChanged(boolean stop) {
+    public void onDemoChanged(boolean restricted) {
         // A true value here turns restricted mode on.
-        this.setRestrictedMode(stop);
+        this.setRestrictedMode(restricted);
     }
 
     private void setRestrictedMode(boolean enabled) {

@@ -26,11 +26,11 @@ public class HelperAdapter extends RecyclerView.Adapter<HelperHolder> {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
             int pos = (Integer) compoundButton.getTag();
-            CheckItem value = getItem(pos);
-            value.selected = checked;
+            CheckItem item = getItem(pos);
+            item.selected = checked;
 
             // apply writes in the background, so toggling does not block the UI thread.
-            editor.putBoolean(value.text, checked);
+            editor.putBoolean(item.text, checked);
             editor.apply();
         }
     };

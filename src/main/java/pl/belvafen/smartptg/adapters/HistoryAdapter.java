@@ -44,8 +44,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryHolder> {
     @Override
     public HistoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history, null);
-        HistoryHolder holder = new HistoryHolder(itemView);
-        return holder;
+        return new HistoryHolder(itemView);
     }
 
     @Override

@@ -28,8 +28,7 @@ public class TypeAdapter extends RecyclerView.Adapter<TypeHolder> {
     @Override
     public TypeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_type, null);
-        TypeHolder holder = new TypeHolder(itemView, listener, mode);
-        return holder;
+        return new TypeHolder(itemView, listener, mode);
     }
 
     @Override

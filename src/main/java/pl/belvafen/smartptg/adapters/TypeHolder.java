@@ -23,7 +23,7 @@ public class TypeHolder extends RecyclerView.ViewHolder implements View.OnClickL
     private int position;
     private Settings2 settings;
 
-    public TypeHolder(View itemView, OnTypeSelectedListener listener, int type) {
+    public TypeHolder(View itemView, OnTypeSelectedListener listener, int mode) {
         super(itemView);
         this.view = itemView;
         this.listener = listener;
@@ -33,8 +33,8 @@ public class TypeHolder extends RecyclerView.ViewHolder implements View.OnClickL
         icon = itemView.findViewById(R.id.imageView);
         label = itemView.findViewById(R.id.textViewCarType);
 
-        // Type 1 swaps in the extras icon. Other values keep the image from the layout.
-        if (type == 1)
+        // Mode 1 swaps in the extras icon. Other values keep the image from the layout.
+        if (mode == 1)
             icon.setImageResource(R.drawable.ic_menu_extras);
 
         // Settings are read once here, so a night mode change affects only holders created
@@ -53,13 +53,13 @@ public class TypeHolder extends RecyclerView.ViewHolder implements View.OnClickL
             listener.onTypeSelected(position);
     }
 
-    public void bind(String type, int position, int typeIndex) {
+    public void bind(String type, int position, int mode) {
         // onClick reports this stored value, not the holder's current adapter position.
         this.position = position;
         label.setText(type);
 
         // In restricted mode only the first entry of the first list is shown as available
-        if (typeIndex == 0 && MainActivity.restrictedMode && position != 0) {
+        if (mode == 0 && MainActivity.restrictedMode && position != 0) {
             icon.setColorFilter(view.getResources().getColor(R.color.secondaryText));
             label.setTextColor(view.getResources().getColor(R.color.secondaryText));
         } else {

@@ -77,30 +77,30 @@ public class FrameDecoder {
     /**
      * Maps the value to a level from 0 to 7. Anything below 1.9 gives 0, for example 2.1 gives 2.
      */
-    private int toLevel(float f) {
-        f = 10 * f / 10;
-        if (f >= 2.6F) return 7;
-        if (f >= 2.5F && f < 2.6F) return 6;
-        if (f >= 2.4F && f < 2.5F) return 5;
-        if (f >= 2.3F && f < 2.4F) return 4;
-        if (f >= 2.2F && f < 2.3F) return 3;
-        if (f >= 2.0F && f < 2.2F) return 2;
-        if (f >= 1.9F && f < 2.0F) return 1;
+    private int toLevel(float voltage) {
+        voltage = 10 * voltage / 10;
+        if (voltage >= 2.6F) return 7;
+        if (voltage >= 2.5F && voltage < 2.6F) return 6;
+        if (voltage >= 2.4F && voltage < 2.5F) return 5;
+        if (voltage >= 2.3F && voltage < 2.4F) return 4;
+        if (voltage >= 2.2F && voltage < 2.3F) return 3;
+        if (voltage >= 2.0F && voltage < 2.2F) return 2;
+        if (voltage >= 1.9F && voltage < 2.0F) return 1;
         return 0;
     }
 
     /**
      * Same bands as toLevel, giving 0 to 100, for example 2.1 gives 30 and 1.95 gives 20.
      */
-    private int toPercent(float f) {
-        f = 10 * f / 10;
-        if (f >= 2.6F) return 100;
-        if (f >= 2.5F && f < 2.6F) return 90;
-        if (f >= 2.4F && f < 2.5F) return 80;
-        if (f >= 2.3F && f < 2.4F) return 60;
-        if (f >= 2.2F && f < 2.3F) return 50;
-        if (f >= 2.0F && f < 2.2F) return 30;
-        if (f >= 1.9F && f < 2.0F) return 20;
+    private int toPercent(float voltage) {
+        voltage = 10 * voltage / 10;
+        if (voltage >= 2.6F) return 100;
+        if (voltage >= 2.5F && voltage < 2.6F) return 90;
+        if (voltage >= 2.4F && voltage < 2.5F) return 80;
+        if (voltage >= 2.3F && voltage < 2.4F) return 60;
+        if (voltage >= 2.2F && voltage < 2.3F) return 50;
+        if (voltage >= 2.0F && voltage < 2.2F) return 30;
+        if (voltage >= 1.9F && voltage < 2.0F) return 20;
         return 0;
     }
 
@@ -109,18 +109,18 @@ public class FrameDecoder {
      * entries.
      */
     public Reading parse(String data) {
-        int[] d = decode(data);
-        if (d == null) return null;
+        int[] decoded = decode(data);
+        if (decoded == null) return null;
 
-        // Big-endian pair, for example d[1]=0x12 and d[2]=0x34 give 0x1234 = 4660.
-        reading.sensorId = (d[1] << 8) + d[2];
+        // Big-endian pair, for example decoded[1]=0x12 and decoded[2]=0x34 give 0x1234 = 4660.
+        reading.sensorId = (decoded[1] << 8) + decoded[2];
         // Read from the raw string, not the decoded array: the digit character at index 3 minus
         // '0', so '5' gives 5.
         reading.unit = data.charAt(3) - 48;
         // Three bytes, most significant first, for example 1, 2, 3 give 65536 + 512 + 3 = 66051.
-        reading.rawValue = (d[3] << 16) + (d[4] << 8) + d[5];
-        // Tenths, for example d[0]=25 gives 2.5, which is level 6 and 90 percent.
-        reading.value = (d[0]) / 10.0f;
+        reading.rawValue = (decoded[3] << 16) + (decoded[4] << 8) + decoded[5];
+        // Tenths, for example decoded[0]=25 gives 2.5, which is level 6 and 90 percent.
+        reading.value = (decoded[0]) / 10.0f;
         reading.level = toLevel(reading.value);
         reading.percent = toPercent(reading.value);
         return reading;

@@ -91,7 +91,6 @@ public class MessageDialog extends DialogFragment
                             }
                         });
         // Create the AlertDialog object and return it
-        Dialog d=builder.create();
-        return d;
+        return builder.create();
     }
 }

@@ -24,9 +24,7 @@ import pl.belvafen.smartptg.activities.MainActivity;
 public class CarTypesFragment extends Fragment {
 
     public static CarTypesFragment newInstance() {
-        CarTypesFragment fragment = new CarTypesFragment();
-
-        return fragment;
+        return new CarTypesFragment();
     }
 
     public CarTypesFragment() {

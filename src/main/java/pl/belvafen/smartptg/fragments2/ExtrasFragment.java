@@ -19,9 +19,7 @@ import pl.belvafen.smartptg.adapters.TypeAdapter;
 public class ExtrasFragment extends Fragment {
 
     public static ExtrasFragment newInstance() {
-        ExtrasFragment fragment = new ExtrasFragment();
-
-        return fragment;
+        return new ExtrasFragment();
     }
 
     public ExtrasFragment() {

@@ -29,8 +29,7 @@ public class HelperFragment extends Fragment {
     private GuidePagerAdapter pagerAdapter;
 
     public static HelperFragment newInstance() {
-        HelperFragment fragment = new HelperFragment();
-        return fragment;
+        return new HelperFragment();
     }
 
     @Override
@@ -194,8 +193,7 @@ public class HelperFragment extends Fragment {
             // Fixed size lets RecyclerView skip relayout of the list itself when items change.
             recyclerView.setHasFixedSize(true);
             recyclerView.addItemDecoration(new DividerDecoration(getContext()));
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-            recyclerView.setLayoutManager(mLayoutManager);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(new HelperAdapter(getContext(), items));
             return view;
         }

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import pl.belvafen.smartptg.Config;
 import pl.belvafen.smartptg.R;
 import pl.belvafen.smartptg.activities.MainActivity;
 import pl.belvafen.smartptg.adapters.DividerDecoration;
@@ -75,9 +76,7 @@ public class HistoryFragment extends Fragment {
     private String deviceAddress;
 
     public static HistoryFragment newInstance() {
-        HistoryFragment fragment = new HistoryFragment();
-
-        return fragment;
+        return new HistoryFragment();
     }
 
     public HistoryFragment() {
@@ -261,7 +260,7 @@ public class HistoryFragment extends Fragment {
             // started again once access is granted.
             if(!permissionGranted) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Config.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
                 return;
             }
@@ -276,19 +275,17 @@ public class HistoryFragment extends Fragment {
                 sb.append(m.materialType + ";" + m.value + ";" + m.date + "\n");
             }
 
-            String prefix = getString(R.string.report_file_name, selectedReport.name);
-            String postfix = ".csv";
-            String fileName = prefix + postfix;
-            File file = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name) + "/Reports");
-            if(!file.exists()) {
-                file.mkdirs();
+            String fileName = getString(R.string.report_file_name, selectedReport.name) + ".csv";
+            File reportsDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name) + "/Reports");
+            if(!reportsDir.exists()) {
+                reportsDir.mkdirs();
             }
             String filePath = "/" + getString(R.string.app_name) + "/Reports/" + fileName;
 
-            String dir = Environment.getExternalStorageDirectory() + filePath;
-            File newfileTest = new File(dir);
+            String csvPath = Environment.getExternalStorageDirectory() + filePath;
+            File csvFile = new File(csvPath);
             try{
-                FileOutputStream out = new FileOutputStream(dir);
+                FileOutputStream out = new FileOutputStream(csvPath);
                 // UTF-8 byte order mark
                 out.write(0xef);
                 out.write(0xbb);
@@ -296,15 +293,15 @@ public class HistoryFragment extends Fragment {
 
                 // The byte order mark goes straight to the stream before the writer wraps it, so
                 // it precedes the UTF-8 text and readers can detect the encoding.
-                PrintWriter Output = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
-                Output.print(sb.toString());
-                Output.flush();
+                PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+                writer.print(sb.toString());
+                writer.flush();
                 // Closing the writer also closes out.
-                Output.close();
+                writer.close();
 
                 // Tell the media scanner about the new file so that it is
                 // immediately available to the user.
-                MediaScannerConnection.scanFile(getActivity(), new String[] { newfileTest.getPath() }, null, null);
+                MediaScannerConnection.scanFile(getActivity(), new String[] { csvFile.getPath() }, null, null);
             } catch(Exception e) {
                 // On failure a snackbar appears and nothing is shared.
                 AppUtils.showSnackbar(getActivity(), rootView, R.string.report_failed);
@@ -314,7 +311,7 @@ public class HistoryFragment extends Fragment {
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newfileTest));
+            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile));
             sendIntent.setType("text/csv");
             startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.send_to)));
         }
@@ -347,7 +344,7 @@ public class HistoryFragment extends Fragment {
         if(connected) {
             printReport();
         } else {
-            boolean nameSorted = true;
+            boolean selectable = true;
             DeviceScanner scanner = new DeviceScanner((android.support.v7.app.AppCompatActivity) getActivity(), new DeviceScanner.DeviceSelectedListener() {
                 @Override
                 public void onDeviceSelected(PairedDevice device) {
@@ -356,7 +353,7 @@ public class HistoryFragment extends Fragment {
                     printAfterConnect = true;
                     connectBluetooth();
                 }
-            }, nameSorted);
+            }, selectable);
             scanner.startScan();
         }
     }

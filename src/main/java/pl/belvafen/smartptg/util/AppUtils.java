@@ -29,14 +29,14 @@ import pl.belvafen.smartptg.models.Settings2;
 public class AppUtils {
 
     public static boolean isRuntimePermissionSupported() {
-        return Build.VERSION.SDK_INT >= 23 ? true : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? true : false;
     }
 
     /**
      * Below API 23 permissions are granted at install, so this always returns true there.
      */
     public static boolean hasPermission(Context ctx, String permission) {
-        if (Build.VERSION.SDK_INT >= 23 && ctx.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {
             return true;
@@ -54,7 +54,7 @@ public class AppUtils {
         String locationProviders;
         boolean isEnabled = false;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 locationMode = Settings.Secure.getInt(ctx.getContentResolver(), Settings.Secure.LOCATION_MODE);
 

@@ -79,8 +79,7 @@ public class DeviceScanner {
 
                     // The whole list is re-sent to the dialog on every found device.
                     if (devicesDialog!=null) {
-                        ArrayList<PairedDevice> deviceInfos = toDeviceInfos(devices);
-                        devicesDialog.setDevices(deviceInfos);
+                        devicesDialog.setDevices(toDeviceInfos(devices));
                     }
                 }
 
@@ -178,12 +177,12 @@ public class DeviceScanner {
 
         BluetoothClass clazz = device.getBluetoothClass();
 
-        int cod = clazz.getMajorDeviceClass();
-        int cod2 = clazz.getDeviceClass();
+        int majorClass = clazz.getMajorDeviceClass();
+        int deviceClass = clazz.getDeviceClass();
 
         // 1664 = 0x0680: imaging device with the printer bit set
-        if (cod == BluetoothClass.Device.Major.IMAGING || cod2 == 1664 ||
-                cod == BluetoothClass.Device.Major.UNCATEGORIZED) {
+        if (majorClass == BluetoothClass.Device.Major.IMAGING || deviceClass == 1664 ||
+                majorClass == BluetoothClass.Device.Major.UNCATEGORIZED) {
             isSupported = true;
         }
 
@@ -302,8 +301,7 @@ public class DeviceScanner {
                         stop();
                         listener.onDeviceSelected(device);
                     } else {
-                        boolean result = pair(bluetoothDevice);
-                        if (!result) {
+                        if (!pair(bluetoothDevice)) {
                             MessageDialog2 dialog = new MessageDialog2(null, activity.getString(R.string.alert_cant_bond_device), null, "OK");
                             dialog.show(activity.getFragmentManager(), "");
                         }
